@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the request to read a Messreihe was accepted.
+ */
+public class EventAuslesenRequestOfMessreiheAccepted extends BaseTimedEvent {
+}
