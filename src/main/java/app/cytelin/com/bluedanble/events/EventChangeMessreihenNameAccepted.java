@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the request to change the Messreihen name was accepted.
+ */
+public class EventChangeMessreihenNameAccepted extends BaseTimedEvent {
+}

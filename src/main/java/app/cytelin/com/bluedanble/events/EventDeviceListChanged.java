@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the list of devices changed.
+ */
+public class EventDeviceListChanged extends BaseTimedEvent {
+}

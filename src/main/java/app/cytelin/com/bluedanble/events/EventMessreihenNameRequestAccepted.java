@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the request for the Messreihen name was accepted.
+ */
+public class EventMessreihenNameRequestAccepted extends BaseTimedEvent {
+}

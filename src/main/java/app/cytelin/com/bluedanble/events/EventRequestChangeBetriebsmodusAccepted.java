@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the request to change the Betriebsmodus was accepted.
+ */
+public class EventRequestChangeBetriebsmodusAccepted extends BaseTimedEvent {
+}

@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that scanning for devices stopped.
+ */
+public class EventScanningForDevicesStopped extends BaseTimedEvent {
+}

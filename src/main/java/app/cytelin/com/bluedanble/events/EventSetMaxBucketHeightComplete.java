@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the max bucket height was set on the device.
+ */
+public class EventSetMaxBucketHeightComplete extends BaseTimedEvent {
+}

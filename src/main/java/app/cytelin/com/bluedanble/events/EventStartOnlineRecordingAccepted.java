@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Signals that the request to start online recording was accepted.
+ */
+public class EventStartOnlineRecordingAccepted extends BaseTimedEvent {
+}
