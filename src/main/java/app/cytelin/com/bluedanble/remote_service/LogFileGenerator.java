@@ -182,8 +182,8 @@ public class LogFileGenerator {
                             }
                         }
                         rowText = rowText + "\n";
+                        fileOs.write(rowText.getBytes());
                     }
-                    fileOs.write(rowText.getBytes());
                 }
                 fileOs.flush();
                 fileOs.close();
