@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Telerik UI for Android library (proprietary, not available here), written from
+ * this app's calls.
+ */
+package com.telerik.widget.chart.visualization.behaviors;
+
+public enum ChartZoomStrategy {
+    IMMEDIATE
+}

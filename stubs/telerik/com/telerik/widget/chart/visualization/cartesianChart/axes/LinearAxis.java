@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Telerik UI for Android library (proprietary, not available here), written from
+ * this app's calls.
+ */
+package com.telerik.widget.chart.visualization.cartesianChart.axes;
+
+public class LinearAxis {
+}
