@@ -23,8 +23,8 @@ import com.squareup.otto.Subscribe;
 import com.telerik.widget.list.RadListView;
 
 /**
- * Liste der Log-Files des Models. Ein Tipp auf einen Eintrag meldet ihn dem ViewListener, ein
- * langer Druck (oder der Löschen-Button eines Eintrags) fragt nach dem Löschen. Der Hilfetext
+ * Liste der Log-Files des Models. Ein Tipp auf einen Eintrag meldet ihn dem ViewListener, der
+ * Löschen-Button eines Eintrags fragt nach dem Löschen. Der Hilfetext
  * wird nur gezeigt, solange die Liste leer ist.
  */
 public class LogFilesListView extends RelativeLayout implements Toolbar.OnMenuItemClickListener, DialogInterface.OnCancelListener {
@@ -51,7 +51,6 @@ public class LogFilesListView extends RelativeLayout implements Toolbar.OnMenuIt
         toolbar.setOnMenuItemClickListener(this);
         helperTextView = (TextView) findViewById(R.id.activity_log_file_list_view_helper_text);
         logFilesListView = (RadListView) findViewById(R.id.activity_log_file_list_view_listview);
-        // Tipp zeigt das Log-File, langer Druck fragt nach dem Löschen
         logFilesListView.addItemClickListener(new RadListView.ItemClickListener() {
             @Override
             public void onItemClick(int position, MotionEvent motionEvent) {
@@ -60,7 +59,6 @@ public class LogFilesListView extends RelativeLayout implements Toolbar.OnMenuIt
 
             @Override
             public void onItemLongClick(int position, MotionEvent motionEvent) {
-                viewListener.onDeleteLogFileRequestByUser(position);
             }
         });
         bind();
