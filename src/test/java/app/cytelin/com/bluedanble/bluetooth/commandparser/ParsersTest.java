@@ -50,7 +50,7 @@ public class ParsersTest {
         B37ParseResult result = B37Parser.parse(VERSION, bytes(good), "MESSREIHEN_LISTE:", "amlog-123456", "123456");
         assertTrue(result.isSuccessfulParsed());
         assertEquals(2, result.getMessreihenMetaInfoList().getCount());
-        assertEquals(41, result.getMessreihenMetaInfoList().getNewestInfo().getFirstLineNumber());
+        assertEquals(Integer.valueOf(41), result.getMessreihenMetaInfoList().getNewestInfo().getFirstLineNumber());
 
         String broken = good.replace(b37Line(2, 41, 90), b37Line(2, 41, 90).replace(";90;", ";91;"));
         result = B37Parser.parse(VERSION, bytes(broken), "MESSREIHEN_LISTE:", "amlog-123456", "123456");
