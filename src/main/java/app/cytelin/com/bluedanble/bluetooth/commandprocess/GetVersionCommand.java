@@ -89,10 +89,11 @@ public class GetVersionCommand extends CommandProcess {
 		Log.e(TAG,"parseCorrectForEndAnswer");
 		boolean result=false;
 		ByteArrayParser parser = new ByteArrayParser(receivedData);
-		// The answer counts as complete only when a line end follows the marker text. Data ending
+		// The answer counts as complete only when a line end follows the maker text ("Ltd") that
+		// every GlobalVersions name holds. Data ending
 		// right after the marker is still incomplete.
-		if (parser.findString("GmbH")) {
-			int pos = parser.getPosOfString("GmbH");
+		if (parser.findString("Ltd")) {
+			int pos = parser.getPosOfString("LTD");
 			int posOfLineEnd = parser.findLastPosOfEndLine();
 			if  (pos < posOfLineEnd) {
 				result = true;

@@ -1,0 +1,55 @@
+package app.cytelin.com.bluedanble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
+import app.cytelin.com.bluedanble.simulated.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Scanning, connecting and the start-up exchange against the simulated logger, through the real
+ * activities and services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    private static int itemCount(Phone phone, int listId) {
+        return ((RecyclerView) phone.front().findViewById(listId)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void scanningListsTheSimulatedLogger() {
+        Phone phone = new Phone().start().run(3000);
+        assertTrue(phone.front() instanceof BLEDeviceListActivity);
+        assertEquals(1, itemCount(phone, R.id.ble_devicelist_listview));
+        assertTrue(phone.screen().contains(phone.getLogger().getName()));
+    }
+
+    @Test
+    public void aTapConnectsAndShowsTheNewestSeriesWithItsAlarms() {
+        Phone phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        assertTrue(phone.front() instanceof DataLoggerControllerActivity);
+        // dt and zt reached the logger, B37 gave the newest series (3) and B39 its one alarm
+        assertTrue(phone.getLogger().getDatum() != null && phone.getLogger().getUhrzeit() != null);
+        assertTrue(phone.screen(), phone.screen().contains("09.03.17 14:00:00"));
+        assertEquals(1, itemCount(phone, R.id.data_logger_controller_alarm_list_view));
+    }
+
+    @Test
+    public void connectingToAnUnknownAddressIsRefused() {
+        Phone phone = new Phone().start().run(3000);
+        ((BLEDeviceListActivity) phone.front()).sendMessageToService(
+                MessageGenerator.createConnectRequestToServiceMessageBundle("00:11:22:33:44:55"));
+        phone.run(3000);
+        assertTrue(phone.front() instanceof BLEDeviceListActivity);
+        assertTrue(ShadowLog.getLogsForTag("BLEDeviceListActivity").stream()
+                .anyMatch(log -> log.msg.contains("Connect Request denied")));
+    }
+}
