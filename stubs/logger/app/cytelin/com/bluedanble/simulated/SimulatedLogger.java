@@ -76,6 +76,7 @@ public class SimulatedLogger {
     private boolean advertising;
     private String datum;
     private String uhrzeit;
+    private long notificationIntervalMs;
 
     public SimulatedLogger() {
         this("amlog-123456", "F0:C7:7F:12:34:56");
@@ -127,6 +128,29 @@ public class SimulatedLogger {
             advertising = true;
             mainHandler.post(advertisingRunnable);
         }
+    }
+
+    /**
+     * Drops the connection from the device's side (out of range, battery): the app's GATT
+     * callback reports STATE_DISCONNECTED on the main looper as on a real drop, and the logger
+     * advertises again.
+     */
+    public void dropConnection() {
+        final BluetoothGatt droppedGatt = gatt;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(droppedGatt).notifyDisconnection(address);
+            }
+        });
+    }
+
+    /**
+     * Time between two notifications of an answer, as a real logger takes seconds for a long
+     * answer; 0 (the default) sends them all at once.
+     */
+    public void setNotificationInterval(long notificationIntervalMs) {
+        this.notificationIntervalMs = notificationIntervalMs;
     }
 
     public void stopAdvertising() {
@@ -246,7 +270,7 @@ public class SimulatedLogger {
         }
     }
 
-    /** Splits the answer into notifications of 20 bytes, posted in order on the main looper. */
+    /** Splits the answer into notifications of 20 bytes, posted in order on the main looper, notificationIntervalMs apart. */
     private void send(String answer) {
         if (answer == null || !notificationsEnabled) {
             return;
@@ -255,7 +279,7 @@ public class SimulatedLogger {
         byte[] bytes = answer.getBytes(StandardCharsets.ISO_8859_1);
         for (int from = 0; from < bytes.length; from += NOTIFICATION_SIZE) {
             final byte[] notification = Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + NOTIFICATION_SIZE));
-            mainHandler.post(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (connection != null && connection == gatt) {
@@ -263,7 +287,7 @@ public class SimulatedLogger {
                         appCallback.onCharacteristicChanged(connection, receiveCharacteristic);
                     }
                 }
-            });
+            }, from / NOTIFICATION_SIZE * notificationIntervalMs);
         }
     }
 

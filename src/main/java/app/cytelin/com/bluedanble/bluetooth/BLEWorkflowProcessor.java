@@ -447,9 +447,10 @@ public class BLEWorkflowProcessor {
                     if (currentCommandProcess != null) {
                         // The process decides what a timeout means. The branches below act on the
                         // state it ends up in: finished, parse what has arrived so far, or resend
-                        // its next request.
+                        // its next request. A stop-spam process completing here posts its done
+                        // event at once, and AmlogService's answer may already have removed it.
                         currentCommandProcess.handleTimeOut();
-                        if (currentCommandProcess.isCompleted()) {
+                        if (currentCommandProcess == null || currentCommandProcess.isCompleted()) {
                             removeCurrentCommandProcess();
                             int count = timerCount.get();
                             timerCount.set(Math.max(0, count - 1));
