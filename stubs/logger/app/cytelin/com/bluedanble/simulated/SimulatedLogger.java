@@ -385,6 +385,11 @@ public class SimulatedLogger {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
+    /** Whether the app holds a GATT connection to the logger. */
+    public boolean isConnected() {
+        return gatt != null;
+    }
+
     public String getName() {
         return name;
     }

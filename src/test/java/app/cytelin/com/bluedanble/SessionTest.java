@@ -1,0 +1,91 @@
+package app.cytelin.com.bluedanble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import app.cytelin.com.bluedanble.remote_service.AmlogService;
+import app.cytelin.com.bluedanble.simulated.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A session on the controller screen against the simulated logger: stopping a readout, leaving
+ * with Back and a dropped connection, through the real activities and services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private Phone phone;
+
+    private void connect() {
+        phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+    }
+
+    /**
+     * The service's bus is static and outlives a test in this JVM: the test's service and its model
+     * leave it, as they would with the app's process, so that the next test starts clean.
+     */
+    @After
+    public void endTheAppsProcess() {
+        AmlogService service = phone.getServiceHost().getAmlogService();
+        AmlogService.getBus().unregister(service);
+        service.onDestroy();
+    }
+
+    private void clickOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.run(100);
+    }
+
+    @Test
+    public void cancellingARunningReadoutStopsItOnTheControllerScreen() {
+        connect();
+        phone.getLogger().setNotificationInterval(50);
+        phone.front().findViewById(R.id.data_logger_controller_button_read_logger).performClick();
+        phone.run(500);
+        // the B28 answer is still coming in
+        ShadowDialog.getLatestDialog().cancel();
+        phone.run(100);
+        clickOk();
+        Dialog stopping = ShadowDialog.getLatestDialog();
+        assertEquals(phone.front().getString(R.string.stop_command_by_user_progressbar_title), shadowOf(stopping).getTitle());
+        phone.run(10000);
+        // the idle message after the stop closed the dialog; no readout result opened the log file screen
+        assertFalse(stopping.isShowing());
+        assertTrue(phone.front() instanceof DataLoggerControllerActivity);
+    }
+
+    @Test
+    public void backDisconnectsAndReturnsToTheDeviceList() {
+        connect();
+        phone.front().onBackPressed();
+        clickOk();
+        phone.run(3000);
+        assertFalse(phone.getLogger().isConnected());
+        assertTrue(phone.front() instanceof BLEDeviceListActivity);
+    }
+
+    @Test
+    public void aDroppedConnectionIsRestored() {
+        connect();
+        phone.getLogger().dropConnection();
+        phone.run(20000);
+        String firstTry = String.format(phone.front().getString(R.string.reconnect_try_count_message), 1, AmlogApplication.MAX_RECONNECT_COUNT);
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> firstTry.equals(String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getMessage()))));
+        assertEquals(phone.front().getString(R.string.data_logger_activity_reconnect_successful_info), ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.getLogger().isConnected());
+        assertTrue(phone.front() instanceof DataLoggerControllerActivity);
+    }
+}
