@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import app.cytelin.com.bluedanble.datatypes.MessreihenMetaInfo;
 import app.cytelin.com.bluedanble.models.LogFilesListModel;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.remote_service.MessageKey;
@@ -343,10 +342,10 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
                         // entferne von ListView
 
                         // lies das LogFile aus Bundle
-                        MessreihenMetaInfo messreihenMetaInfo = data.getParcelable(MessageKey.LOG_FILE_DATA.toString());
-                        // The entry to remove is identified by the MessreihenMetaInfo the service
+                        LogFileMetaInfo logFileMetaInfo = data.getParcelable(MessageKey.LOG_FILE_DATA.toString());
+                        // The entry to remove is identified by the LogFileMetaInfo the service
                         // sends back, not by list position.
-                        model.removeLogFile(messreihenMetaInfo);
+                        model.removeLogFile(logFileMetaInfo);
 
                         // zeige toast an
                         Toast toast = Toast.makeText(LogFilesListActivity.this, R.string.activity_log_file_list_item_successfully_removed, Toast.LENGTH_SHORT);

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import app.cytelin.com.bluedanble.datatypes.MessreihenMetaInfo;
 import app.cytelin.com.bluedanble.models.LogFilesListModel;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.remote_service.MessageKey;
@@ -252,7 +251,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
                     boolean success = data.getBoolean(MessageKey.MESSREIHE_DELETION_RESULT.toString());
                     if(success) {
                         /*round tripped message holds file meta info now removed*/
-                        model.removeLogFile((MessreihenMetaInfo) data.getParcelable(MessageKey.LOG_FILE_DATA.toString()));
+                        model.removeLogFile((LogFileMetaInfo) data.getParcelable(MessageKey.LOG_FILE_DATA.toString()));
                         Toast toast1 = Toast.makeText(this, R.string.activity_log_file_list_item_successfully_removed, Toast.LENGTH_SHORT);
                         toast1.setGravity(Gravity.CENTER, 0, 0);
                         toast1.show();

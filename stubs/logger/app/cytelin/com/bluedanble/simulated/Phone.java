@@ -114,6 +114,12 @@ public class Phone {
         return run(100);
     }
 
+    /** The Back key on the activity in front. */
+    public Phone pressBack() {
+        front().onBackPressed();
+        return run(1000);
+    }
+
     public Activity front() {
         return activities.peek().get();
     }

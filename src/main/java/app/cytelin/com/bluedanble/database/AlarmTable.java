@@ -256,6 +256,10 @@ public class AlarmTable extends EsysBaseDatabaseTable {
         }
     }
 
+    public int deleteAllAlarmsOf(long fkIdToMessreihe) {
+        return dbAdapter.deleteRows(TABLE_NAME, FKEY_TO_MESSREIHE + "=?", new String[]{String.valueOf(fkIdToMessreihe)});
+    }
+
     /**
      * Only the downloaded flag of the row with this id is changed. ContentValues stores the
      * boolean as 1 or 0, which the '1' filter in getAllDownloadedAlarms matches.

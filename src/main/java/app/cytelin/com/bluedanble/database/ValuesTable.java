@@ -187,6 +187,11 @@ public class ValuesTable extends EsysBaseDatabaseTable
     return resultValue;
   }
 
+  public long deleteAllValuesOf(long foreignKeyOfMessreihe)
+  {
+    return dbAdapter.deleteRows(TABLE_NAME, FKEY_TO_MESSREIHE + "=?", new String[]{String.valueOf(foreignKeyOfMessreihe)});
+  }
+
   /**
    * Finds the stored line with the highest line number for the series. Returns null when the
    * series has no lines yet.

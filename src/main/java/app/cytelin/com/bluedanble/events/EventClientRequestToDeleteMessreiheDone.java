@@ -1,6 +1,6 @@
 package app.cytelin.com.bluedanble.events;
 
-import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
+import app.cytelin.com.bluedanble.views.LogFileMetaInfo;
 
 /**
  * Signals that a delete request was handled, whether it succeeded, and the log file.
@@ -8,18 +8,18 @@ import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 public class EventClientRequestToDeleteMessreiheDone extends BaseTimedEvent {
 
     private final boolean success;
-    private final OnlineLogFile onlineLogFile;
+    private final LogFileMetaInfo logFile;
 
-    public EventClientRequestToDeleteMessreiheDone(boolean success, OnlineLogFile onlineLogFile) {
+    public EventClientRequestToDeleteMessreiheDone(boolean success, LogFileMetaInfo logFile) {
         this.success = success;
-        this.onlineLogFile = onlineLogFile;
+        this.logFile = logFile;
     }
 
     public boolean isSuccess() {
         return success;
     }
 
-    public OnlineLogFile getOnlineLogFile() {
-        return onlineLogFile;
+    public LogFileMetaInfo getLogFile() {
+        return logFile;
     }
 }

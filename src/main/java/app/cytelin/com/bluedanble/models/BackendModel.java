@@ -26,7 +26,6 @@ import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 import app.cytelin.com.bluedanble.datatypes.OnlineRawValue;
 import app.cytelin.com.bluedanble.datatypes.OnlineValue;
 import app.cytelin.com.bluedanble.datatypes.ParsedOnlineValue;
-import app.cytelin.com.bluedanble.datatypes.SourceType;
 import app.cytelin.com.bluedanble.datatypes.TimedOnlineValue;
 import app.cytelin.com.bluedanble.datatypes.ValueDAO;
 import app.cytelin.com.bluedanble.events.ClientRequestToChangeAliasNameDenied;
@@ -343,33 +342,35 @@ public class BackendModel {
     public void deleteMessreihe(Bundle messageData ) {
         if (messageData != null && messageData.containsKey(MessageKey.LOG_FILE_DATA.toString())) {
 
-            OnlineLogFile onlineLogFile = messageData.getParcelable(MessageKey.LOG_FILE_DATA.toString());
-            if (onlineLogFile != null) {
+            LogFileMetaInfo logFile = messageData.getParcelable(MessageKey.LOG_FILE_DATA.toString());
+            if (logFile != null) {
 
                 boolean success = false;
-                SourceType sourceType = onlineLogFile.getSourceType();
-                if (sourceType == SourceType.DEVICE) {
-                    Log.e(TAG, "OnlineLogFile:" + onlineLogFile.toString());
-                    this.messReihenTable.deleteMessreihe(onlineLogFile.getId(), timedValuesTable, limitsTable);
+                Log.e(TAG, "LogFile:" + logFile.toString());
+                if (logFile.hasMeasurmentMetaInfo()) {
+                    // Values and alarms refer to the row of the Messreihe (ValueTable by a foreign
+                    // key), so they go first.
+                    long messreihenId = logFile.getMessreihenId();
+                    this.valuesTable.deleteAllValuesOf(messreihenId);
+                    this.alarmTable.deleteAllAlarmsOf(messreihenId);
+                    this.messreihenZeilenTable.deleteMessreihe(messreihenId);
                     // Success is judged by checking afterwards that the entry no longer exists,
                     // not by the result of the delete call.
-                    if (!this.messReihenTable.doesOnlineMessreiheExists(onlineLogFile.getId())) {
+                    if (!this.messreihenZeilenTable.doesMessreiheExists(messreihenId)) {
                         success = true;
                     }
                 } else {
-                    // Online series are identified by name plus serial number; the online values
-                    // table is passed in so their dependent values can be removed along with them.
-                    this.onlineRawTable.deleteMessreihe(onlineLogFile.getMessReihenName(), onlineLogFile.getSerialNumber(), onlineValuesTable);
-                    if (!this.onlineRawTable.doesOnlineMessreiheExists(onlineLogFile.getMessReihenName(), onlineLogFile.getSerialNumber())) {
-                        success = true;
-                    }
+                    // An alarm shows values of its Messreihe: it only leaves the downloaded alarms.
+                    logFile.getAlarmMetaInfo().setWasDownloaded(false);
+                    this.alarmTable.updateDownloadedValue(logFile.getAlarmMetaInfo());
+                    success = true;
                 }
                 // Done is posted whether or not the delete succeeded; Denied is posted only for a
                 // malformed request.
-                AmlogService.getBus().post(new EventClientRequestToDeleteMessreiheDone(success, onlineLogFile));
+                AmlogService.getBus().post(new EventClientRequestToDeleteMessreiheDone(success, logFile));
 
             } else {
-                AmlogService.getBus().post(new EventClientRequestToDeleteMessreiheDenied("Messagedata is missing (OnlineLogFile == null)"));
+                AmlogService.getBus().post(new EventClientRequestToDeleteMessreiheDenied("Messagedata is missing (LogFileMetaInfo == null)"));
             }
         } else {
             AmlogService.getBus().post(new EventClientRequestToDeleteMessreiheDenied("Messagedata is missing"));

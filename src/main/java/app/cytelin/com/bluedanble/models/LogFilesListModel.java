@@ -67,7 +67,7 @@ public class LogFilesListModel implements Parcelable {
      * A null argument is ignored and posts no event. Otherwise the first element equal to it is
      * removed. The event is posted even when nothing matched.
      */
-    public void removeLogFile(MessreihenMetaInfo logFile){
+    public void removeLogFile(LogFileMetaInfo logFile){
         if (logFile != null) {
             logFileMetaInfos.remove(logFile);
             Collections.sort(logFileMetaInfos);

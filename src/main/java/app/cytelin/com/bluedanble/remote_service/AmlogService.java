@@ -952,7 +952,7 @@ public class AmlogService extends Service implements ServiceMessageHandlerListen
 
     @Subscribe
     public void answerEventClientRequestToDeleteMessreiheDone(EventClientRequestToDeleteMessreiheDone event) {
-        Message message = MessageGenerator.buildRequestToDeleteMessreiheDone(event.getTimeStamp(), event.isSuccess(), event.getOnlineLogFile());
+        Message message = MessageGenerator.buildRequestToDeleteMessreiheDone(event.getTimeStamp(), event.isSuccess(), event.getLogFile());
         if (message != null) {
             sendMessageToRegisteredClients(message);
         }

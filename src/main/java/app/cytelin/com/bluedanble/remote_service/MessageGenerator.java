@@ -778,7 +778,7 @@ public class MessageGenerator
         return data;
     }
 
-    public static Message buildRequestToDeleteMessreiheDone(final DateTime timeStamp, final boolean success, final OnlineLogFile onlineLogFile)
+    public static Message buildRequestToDeleteMessreiheDone(final DateTime timeStamp, final boolean success, final LogFileMetaInfo logFile)
     {
         final Bundle data = new Bundle();
         data.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.REQUEST_DELETE_MESSREIHE_DONE.getID());
@@ -786,7 +786,7 @@ public class MessageGenerator
         data.putBoolean(MessageKey.MESSREIHE_DELETION_RESULT.toString(), success);
         // The affected file also goes under LOG_FILE_DATA as a single Parcelable.
         // MESSREIHE_DELETION_RESULT reports whether the deletion worked.
-        data.putParcelable(MessageKey.LOG_FILE_DATA.toString(), onlineLogFile);
+        data.putParcelable(MessageKey.LOG_FILE_DATA.toString(), logFile);
 
         return createMessage(data);
     }

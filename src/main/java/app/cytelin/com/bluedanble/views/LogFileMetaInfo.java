@@ -240,6 +240,26 @@ public class LogFileMetaInfo implements Parcelable, Comparable<LogFileMetaInfo> 
         return Long.compare(anotherDate, thisDate);
     }
 
+    /**
+     * Gleich sind Einträge derselben gespeicherten Messreihe bzw. desselben Alarms (Row-IDs), so
+     * findet die Liste einen Eintrag wieder, der als Parcel zurückkommt.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LogFileMetaInfo) || hasMeasurmentMetaInfo() != ((LogFileMetaInfo) o).hasMeasurmentMetaInfo()) {
+            return false;
+        }
+        LogFileMetaInfo another = (LogFileMetaInfo) o;
+        return hasMeasurmentMetaInfo()
+                ? messreihenMetaInfo.getId() == another.messreihenMetaInfo.getId()
+                : alarmMetaInfo.getId() == another.alarmMetaInfo.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (hasMeasurmentMetaInfo() ? messreihenMetaInfo.getId() : alarmMetaInfo.getId());
+    }
+
     @Override
     public String toString() {
         return hasMeasurmentMetaInfo() ? messreihenMetaInfo.toString() : alarmMetaInfo.toString();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import app.cytelin.com.bluedanble.AmlogApplication;
 import app.cytelin.com.bluedanble.R;
-import app.cytelin.com.bluedanble.datatypes.MessreihenMetaInfo;
 import app.cytelin.com.bluedanble.events.EventOnlineLogFileRemoved;
 import app.cytelin.com.bluedanble.events.EventOnlineLogFilesListReceived;
 import app.cytelin.com.bluedanble.models.LogFilesListModel;
@@ -86,7 +85,7 @@ public class LogFilesListView extends RelativeLayout implements Toolbar.OnMenuIt
         if (model != null && logFilesListView != null) {
             listViewAdapter = new LogFilesAdapter(model.getLogFiles(), new LogFilesAdapter.LogFilesAdapterListener() {
                 @Override
-                public void onDeleteItemPressed(int position, MessreihenMetaInfo messreihenMetaInfo) {
+                public void onDeleteItemPressed(int position, LogFileMetaInfo logFileMetaInfo) {
                     viewListener.onDeleteLogFileRequestByUser(position);
                 }
             }, itemListViewLayoutResourceId);

@@ -206,7 +206,7 @@ public class LogFilesAdapter extends ListViewAdapter {
             public void onClick(View v) {
                 // With no listener the button does nothing.
                 if (listener != null)
-                    listener.onDeleteItemPressed(deletePosition, (MessreihenMetaInfo)getItem(deletePosition));
+                    listener.onDeleteItemPressed(deletePosition, (LogFileMetaInfo)getItem(deletePosition));
             }
         });
         // The layout is cleared before adding, so binding the same row again leaves one delete
@@ -256,6 +256,6 @@ public class LogFilesAdapter extends ListViewAdapter {
      */
     public interface LogFilesAdapterListener
     {
-        public void onDeleteItemPressed(int position, MessreihenMetaInfo messreihenMetaInfo);
+        public void onDeleteItemPressed(int position, LogFileMetaInfo logFileMetaInfo);
     }
 }
