@@ -78,8 +78,11 @@ public class Phone {
 
     private void followActivities() {
         Activity front = front();
-        Intent next = shadowOf(front).getNextStartedActivity();
+        // Intents without a component (e.g. a chooser) go outside the app: they stay as the
+        // front activity's next started activity.
+        Intent next = shadowOf(front).peekNextStartedActivity();
         if (next != null && next.getComponent() != null) {
+            shadowOf(front).getNextStartedActivity();
             activities.peek().pause().stop();
             start(classOf(next), next);
         } else if (front.isFinishing() && activities.size() > 1) {
@@ -118,6 +121,18 @@ public class Phone {
     public Phone pressBack() {
         front().onBackPressed();
         return run(1000);
+    }
+
+    /**
+     * Ends the activities and the services, as a test does at its end: the app's buses are static,
+     * so whatever stayed registered would reach into the next test of the same run.
+     */
+    public void shutDown() {
+        activities.pop().pause().stop().destroy();
+        while (!activities.isEmpty()) {
+            activities.pop().destroy();
+        }
+        serviceHost.destroyServices();
     }
 
     public Activity front() {

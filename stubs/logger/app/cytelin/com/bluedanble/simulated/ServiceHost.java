@@ -78,6 +78,17 @@ public class ServiceHost {
         }
     }
 
+    /**
+     * Destroys the hosted services. AmlogService's onDestroy leaves it registered on its static bus
+     * (only its own shutdown unregisters it), so it is taken off here.
+     */
+    public void destroyServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        AmlogService.getBus().unregister(getAmlogService());
+    }
+
     public AmlogService getAmlogService() {
         return (AmlogService) services.get(AmlogService.class.getName()).get();
     }
