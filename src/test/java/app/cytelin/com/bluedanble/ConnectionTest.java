@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +21,20 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
+    private Phone phone;
+
+    @After
+    public void endTheAppsProcess() {
+        phone.shutDown();
+    }
+
     private static int itemCount(Phone phone, int listId) {
         return ((RecyclerView) phone.front().findViewById(listId)).getAdapter().getItemCount();
     }
 
     @Test
     public void scanningListsTheSimulatedLogger() {
-        Phone phone = new Phone().start().run(3000);
+        phone = new Phone().start().run(3000);
         assertTrue(phone.front() instanceof BLEDeviceListActivity);
         assertEquals(1, itemCount(phone, R.id.ble_devicelist_listview));
         assertTrue(phone.screen().contains(phone.getLogger().getName()));
@@ -34,7 +42,7 @@ public class ConnectionTest {
 
     @Test
     public void aTapConnectsAndShowsTheNewestSeriesWithItsAlarms() {
-        Phone phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
         assertTrue(phone.front() instanceof DataLoggerControllerActivity);
         // dt and zt reached the logger, B37 gave the newest series (3) and B39 its one alarm
         assertTrue(phone.getLogger().getDatum() != null && phone.getLogger().getUhrzeit() != null);
@@ -44,7 +52,7 @@ public class ConnectionTest {
 
     @Test
     public void connectingToAnUnknownAddressIsRefused() {
-        Phone phone = new Phone().start().run(3000);
+        phone = new Phone().start().run(3000);
         ((BLEDeviceListActivity) phone.front()).sendMessageToService(
                 MessageGenerator.createConnectRequestToServiceMessageBundle("00:11:22:33:44:55"));
         phone.run(3000);

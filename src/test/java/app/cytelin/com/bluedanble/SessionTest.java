@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import app.cytelin.com.bluedanble.remote_service.AmlogService;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
 import org.junit.After;
@@ -32,15 +31,9 @@ public class SessionTest {
         phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
     }
 
-    /**
-     * The service's bus is static and outlives a test in this JVM: the test's service and its model
-     * leave it, as they would with the app's process, so that the next test starts clean.
-     */
     @After
     public void endTheAppsProcess() {
-        AmlogService service = phone.getServiceHost().getAmlogService();
-        AmlogService.getBus().unregister(service);
-        service.onDestroy();
+        phone.shutDown();
     }
 
     private void clickOk() {
