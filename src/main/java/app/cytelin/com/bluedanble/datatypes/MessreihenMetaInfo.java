@@ -402,11 +402,10 @@ public class MessreihenMetaInfo implements Parcelable, Comparable<MessreihenMeta
     }
 
     /**
-     * The absolute difference means the order of the two line numbers does not matter, e.g. 10 and
-     * 25 give 15.
+     * Both line numbers count, and their order does not matter, e.g. 10 and 25 give 16.
      */
     public int getValuesCount( ) {
-        return Math.abs(lastLineNumber - firstLineNumber);
+        return Math.abs(lastLineNumber - firstLineNumber) + 1;
     }
 
     /////////////////// zusammenfassende Informationen ////////////////////
