@@ -114,6 +114,19 @@ public class Phone {
         return run(100);
     }
 
+    /**
+     * Ends the app as the end of its process does: the activities and the services are destroyed
+     * and AmlogService leaves its static bus. Robolectric keeps the app's static state from test to
+     * test, so a test calls this at its end to keep this phone from answering the next one's events.
+     */
+    public void shutDown() {
+        activities.pop().pause().stop().destroy();
+        while (!activities.isEmpty()) {
+            activities.pop().destroy();
+        }
+        serviceHost.shutDown();
+    }
+
     public Activity front() {
         return activities.peek().get();
     }

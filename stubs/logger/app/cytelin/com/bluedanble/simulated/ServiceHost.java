@@ -78,6 +78,15 @@ public class ServiceHost {
         }
     }
 
+    /** Destroys the hosted services and takes AmlogService off its static bus (see Phone.shutDown). */
+    public void shutDown() {
+        AmlogService amlogService = getAmlogService();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        AmlogService.getBus().unregister(amlogService);
+    }
+
     public AmlogService getAmlogService() {
         return (AmlogService) services.get(AmlogService.class.getName()).get();
     }

@@ -69,6 +69,7 @@ public class SimulatedLogger {
     private final BluetoothGattService gattService;
     private final BluetoothGattCharacteristic receiveCharacteristic;
     private final StringBuilder receivedCommandBytes = new StringBuilder();
+    private final List<String> commands = new ArrayList<>();
     private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
@@ -241,6 +242,7 @@ public class SimulatedLogger {
             }
             String command = receivedCommandBytes.substring(start + 3, end);
             receivedCommandBytes.delete(0, end + 1);
+            commands.add(command);
             send(answerTo(command));
             start = receivedCommandBytes.indexOf("\n\n\n");
         }
@@ -381,6 +383,11 @@ public class SimulatedLogger {
     /** The time the app set with `zt` (HH:mm:ss), null before. */
     public String getUhrzeit() {
         return uhrzeit;
+    }
+
+    /** Every command the app wrote, in order, without its framing ('\n' x3 ... '\r'). */
+    public List<String> getCommands() {
+        return Collections.unmodifiableList(commands);
     }
 
     public List<Messreihe> getMessreihen() {
