@@ -16,7 +16,6 @@ import app.cytelin.com.bluedanble.database.DbHelper;
 import app.cytelin.com.bluedanble.database.ValuesTable;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReadoutTest {
 
     private Phone phone;
-
-    @After
-    public void shutDown() {
-        phone.shutDown();
-    }
 
     /** Connected: DataLoggerControllerActivity shows series 3 and its shock alarm. */
     private Phone connected() {

@@ -37,8 +37,16 @@ public class Phone {
     private final ServiceHost serviceHost;
     private final SimulatedLogger logger = new SimulatedLogger();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static Phone previous;
 
     public Phone() {
+        // Robolectric keeps the app's static state from test to test: the phone of the test before
+        // leaves the static service bus, as the end of its process would have it, or its service
+        // would answer this phone's events too.
+        if (previous != null) {
+            previous.serviceHost.leaveServiceBus();
+        }
+        previous = this;
         // Frames run only as the clock passes, as on a phone: the device list's status text blinks
         // for ever, which an unpaused choreographer would run without end.
         ShadowChoreographer.setPaused(true);
@@ -112,19 +120,6 @@ public class Phone {
         run(hold ? 1000 : 100);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         return run(100);
-    }
-
-    /**
-     * Ends the app as the end of its process does: the activities and the services are destroyed
-     * and AmlogService leaves its static bus. Robolectric keeps the app's static state from test to
-     * test, so a test calls this at its end to keep this phone from answering the next one's events.
-     */
-    public void shutDown() {
-        activities.pop().pause().stop().destroy();
-        while (!activities.isEmpty()) {
-            activities.pop().destroy();
-        }
-        serviceHost.shutDown();
     }
 
     public Activity front() {

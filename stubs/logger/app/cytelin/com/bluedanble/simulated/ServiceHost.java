@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,11 +79,18 @@ public class ServiceHost {
         }
     }
 
-    /** Destroys the hosted services and takes AmlogService off its static bus (see Phone.shutDown). */
-    public void shutDown() {
+    /**
+     * Takes AmlogService and its BackendModel (its private field "model", which the app offers no
+     * getter for) off AmlogService's static bus; see Phone().
+     */
+    void leaveServiceBus() {
         AmlogService amlogService = getAmlogService();
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
+        try {
+            Field model = AmlogService.class.getDeclaredField("model");
+            model.setAccessible(true);
+            AmlogService.getBus().unregister(model.get(amlogService));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         AmlogService.getBus().unregister(amlogService);
     }
