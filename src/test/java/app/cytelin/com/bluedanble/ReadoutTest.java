@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,9 +88,7 @@ public class ReadoutTest {
         }
     }
 
-    /** A taller screen than Robolectric's default, which leaves no room below the buttons for the alarm list. */
     @Test
-    @Config(qualifiers = "h640dp")
     public void aTapOnAnAlarmReadsItsValuesAndShowsIt() {
         connected().touchItem(R.id.data_logger_controller_alarm_list_view, 0, false).run(10000);
         assertEquals("B28 46,57", lastCommand());

@@ -42,6 +42,8 @@ public class Phone {
         // Frames run only as the clock passes, as on a phone: the device list's status text blinks
         // for ever, which an unpaused choreographer would run without end.
         ShadowChoreographer.setPaused(true);
+        // A phone's screen of today (Robolectric's default is a small 320x470dp one).
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         // The app reads the time through joda's DateTime.now(): the phone's clock goes on with the
         // main looper's clock, from the wall-clock time of the start.
         final long startMillis = System.currentTimeMillis() - SystemClock.uptimeMillis();
