@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.cytelin.com.bluedanble.bluetooth.BluetoothHelper;
 import app.cytelin.com.bluedanble.bluetooth.CRC;
 import app.cytelin.com.bluedanble.database.GlobalVersions;
 
@@ -40,10 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SimulatedLogger {
 
-    public static final UUID UUID_SERVICE = sixteenBitUuid(0x2220);
-    public static final UUID UUID_RECEIVE = sixteenBitUuid(0x2221);
-    public static final UUID UUID_SEND = sixteenBitUuid(0x2222);
-    public static final UUID UUID_CLIENT_CONFIGURATION = sixteenBitUuid(0x2902);
+    public static final UUID UUID_SERVICE = BluetoothHelper.sixteenBitUuid(0x2220);
+    public static final UUID UUID_RECEIVE = BluetoothHelper.sixteenBitUuid(0x2221);
+    public static final UUID UUID_SEND = BluetoothHelper.sixteenBitUuid(0x2222);
+    public static final UUID UUID_CLIENT_CONFIGURATION = BluetoothHelper.sixteenBitUuid(0x2902);
 
     /** An RFduino sends at most 20 bytes a notification. */
     private static final int NOTIFICATION_SIZE = 20;
@@ -381,10 +382,6 @@ public class SimulatedLogger {
 
     private static String number(double value) {
         return String.format(Locale.US, "%.2f", value);
-    }
-
-    private static UUID sixteenBitUuid(int shortUuid) {
-        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
     /** Whether the app holds a GATT connection to the logger. */

@@ -2,6 +2,8 @@ package app.cytelin.com.bluedanble.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import app.cytelin.com.bluedanble.datatypes.GUIBLEDevice;
+
 import java.util.UUID;
 
 /**
@@ -21,21 +23,9 @@ public class BluetoothHelper {
     }
 
     /**
-     * Mehrzeilige Beschreibung wie in GUIBLEDevice, ein fehlender Name oder eine fehlende MAC
-     * erscheinen als "-".
+     * Der Text von GUIBLEDevice für ein gescanntes Gerät.
      */
     public static String getDeviceInfoText(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        String infoText = "";
-
-        infoText = infoText + "Name: " + ((device.getName() == null) ? "-" : device.getName()) + "\n";
-        infoText = infoText + "MAC: " + ((device.getAddress() == null) ? "-" : device.getAddress()) + "\n";
-        infoText = infoText + "RSSI: " + rssi + "\n";
-
-        if (scanRecord != null) {
-            infoText = infoText + "Scan Record:" + BLEScanRecordParser.parse(scanRecord);
-        } else {
-            infoText = infoText + "Scan Record is null";
-        }
-        return infoText;
+        return GUIBLEDevice.getDeviceInfoText(device.getName(), device.getAddress(), rssi, scanRecord);
     }
 }

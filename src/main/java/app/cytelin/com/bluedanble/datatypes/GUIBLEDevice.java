@@ -100,7 +100,7 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
 
     // Multi-line summary where a null name or MAC shows as "-". Example: name null, MAC null, rssi
     // -60, no scan record gives "Name: -\nMAC: -\nRSSI: -60\nScan Record is null".
-    private static String getDeviceInfoText(String originalDeviceName, String macAddress, int rssi, byte[] scanRecord) {
+    public static String getDeviceInfoText(String originalDeviceName, String macAddress, int rssi, byte[] scanRecord) {
         String infoText = "";
 
         infoText = infoText + "Name: " + ((originalDeviceName == null) ? "-" : originalDeviceName) + "\n";
