@@ -20,11 +20,6 @@ import app.cytelin.com.bluedanble.models.BackendModel;
  */
 public class LogFileMetaInfo implements Parcelable, Comparable<LogFileMetaInfo> {
 
-    /**
-     * Alarm windows reach this many lines before and after the alarm line, as in BackendModel.
-     */
-    private static final int ALARM_WINDOW_LINES = 6;
-
     private MessreihenMetaInfo messreihenMetaInfo;
     private AlarmMetaInfo alarmMetaInfo;
 
@@ -178,23 +173,14 @@ public class LogFileMetaInfo implements Parcelable, Comparable<LogFileMetaInfo> 
     /**
      * Wie viele Werte BackendModel.getLogFileData über alle Pakete liefert. Bei einer Messreihe
      * die gespeicherten Zeilen von der ersten bis zur letzten bekannten (0 ohne Zeilen), bei einem
-     * Alarm die Zeilen des Fensters Alarmzeile -6 bis +6, begrenzt auf die Zeilen der Messreihe.
+     * Alarm die Werte seines Fensters, wie BackendModel.getAllValues sie liest.
      */
     public long getCount(BackendModel model) {
-        long count = 0;
-        if (hasMeasurmentMetaInfo()) {
-            ValueDAO lastKnownLine = model.getLastKnownLineOfMessreihe(getMessreihenId());
-            if (lastKnownLine != null) {
-                count = lastKnownLine.getLineNumber() - messreihenMetaInfo.getFirstLineNumber() + 1;
-            }
-        } else {
-            MessreihenMetaInfo messreihe = model.getMessreihenMetaInfo(getMessreihenId(), getSerialNumber());
-            int alarmLine = alarmMetaInfo.getLineNumber();
-            int lastLine = Math.min(alarmLine + ALARM_WINDOW_LINES, messreihe.getLastLineNumber());
-            int fromLine = Math.max(alarmLine - ALARM_WINDOW_LINES, messreihe.getFirstLineNumber());
-            count = lastLine - fromLine + 1;
+        if (!hasMeasurmentMetaInfo()) {
+            return model.getAllValues(this, false).size();
         }
-        return count;
+        ValueDAO lastKnownLine = model.getLastKnownLineOfMessreihe(getMessreihenId());
+        return lastKnownLine == null ? 0 : lastKnownLine.getLineNumber() - messreihenMetaInfo.getFirstLineNumber() + 1;
     }
 
     public String getHardwareVersion() {
