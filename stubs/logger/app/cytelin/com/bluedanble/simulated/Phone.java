@@ -145,10 +145,6 @@ public class Phone {
         return logger;
     }
 
-    public ServiceHost getServiceHost() {
-        return serviceHost;
-    }
-
     /** The screen in front: its activity's name and the texts that a person sees on it. */
     public String screen() {
         StringBuilder text = new StringBuilder(front().getClass().getSimpleName()).append('\n');

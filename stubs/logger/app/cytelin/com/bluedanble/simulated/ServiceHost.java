@@ -92,8 +92,4 @@ public class ServiceHost {
     public AmlogService getAmlogService() {
         return (AmlogService) services.get(AmlogService.class.getName()).get();
     }
-
-    public RFduinoService getRFduinoService() {
-        return (RFduinoService) services.get(RFduinoService.class.getName()).get();
-    }
 }

@@ -393,14 +393,6 @@ public class SimulatedLogger {
         return name;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /** The date the app set with `dt` (dd.MM.yy), null before. */
     public String getDatum() {
         return datum;
@@ -416,12 +408,8 @@ public class SimulatedLogger {
         return Collections.unmodifiableList(commands);
     }
 
-    public List<Messreihe> getMessreihen() {
-        return Collections.unmodifiableList(messreihen);
-    }
-
     /** One measurement series: value lines ersteZeile..letzteZeile, one every abtastrateSekunden. */
-    public static class Messreihe {
+    private static class Messreihe {
         public final int nummer;
         public final int ersteZeile;
         public final int letzteZeile;
@@ -436,16 +424,6 @@ public class SimulatedLogger {
                 zeilen.add(new Zeile(line, nummer, start.plusSeconds(index * abtastrateSekunden),
                         grundTemperatur + (index % 5) * 0.4, 45.0 + (index % 7) * 1.5, 0.1 * (index % 3)));
             }
-        }
-
-        public int getAlarmCount() {
-            int count = 0;
-            for (Zeile zeile : zeilen) {
-                if (zeile.alarmBitsUnten() != 0 || zeile.alarmBitsOben() != 0) {
-                    count++;
-                }
-            }
-            return count;
         }
 
         /** nr;firstLine;lastLine;start;stop;alarmBitsLow;alarmBitsHigh;minHum;maxHum;minTemp;maxTemp;maxAxl;CC */
