@@ -1,10 +1,13 @@
 package app.cytelin.com.bluedanble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 
+import app.cytelin.com.bluedanble.datatypes.GUIBLEDevice;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
@@ -25,7 +28,9 @@ public class ConnectionTest {
 
     @After
     public void endTheAppsProcess() {
-        phone.shutDown();
+        if (phone != null) {
+            phone.shutDown();
+        }
     }
 
     private static int itemCount(Phone phone, int listId) {
@@ -59,5 +64,17 @@ public class ConnectionTest {
         assertTrue(phone.front() instanceof BLEDeviceListActivity);
         assertTrue(ShadowLog.getLogsForTag("BLEDeviceListActivity").stream()
                 .anyMatch(log -> log.msg.contains("Connect Request denied")));
+    }
+
+    @Test
+    public void aDeviceWithoutScanRecordTravelsAsParcel() {
+        GUIBLEDevice device = new GUIBLEDevice("123456", "00:11:22:33:44:55", -60, null);
+        Parcel parcel = Parcel.obtain();
+        device.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        GUIBLEDevice copy = GUIBLEDevice.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(copy.getScanRecord());
+        assertEquals(device.getInfoText(), copy.getInfoText());
     }
 }

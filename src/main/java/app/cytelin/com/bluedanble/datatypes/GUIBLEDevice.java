@@ -51,11 +51,9 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
         macAddress = in.readString();
         aliasName = in.readString();
         rssi = in.readInt();
-        // The length written ahead of the array sizes the buffer that readByteArray fills; the two
-        // must agree or the read fails.
-        int numberOfBytes = in.readInt();
-        scanRecord = new byte[numberOfBytes];
-        in.readByteArray(scanRecord);
+        // createByteArray reads the length that writeByteArray put ahead of the bytes; a missing
+        // scan record comes back as null.
+        scanRecord = in.createByteArray();
         infoText = in.readString();
         lastUpdateTime = in.readLong();
 
@@ -202,9 +200,7 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
         dest.writeString(aliasName);
 
         dest.writeInt(rssi);
-        // The length goes in first so the reading side can size its buffer before reading the
-        // bytes.
-        dest.writeInt(scanRecord.length);
+        // writeByteArray puts the length ahead of the bytes, -1 for a missing scan record.
         dest.writeByteArray(scanRecord);
 
         dest.writeString(infoText);
