@@ -2,12 +2,14 @@ package app.cytelin.com.bluedanble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 
 import app.cytelin.com.bluedanble.datatypes.GUIBLEDevice;
+import app.cytelin.com.bluedanble.models.BLEDeviceListModel;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
@@ -76,5 +78,14 @@ public class ConnectionTest {
         parcel.recycle();
         assertNull(copy.getScanRecord());
         assertEquals(device.getInfoText(), copy.getInfoText());
+    }
+
+    @Test
+    public void aClearedDeviceListListsTheNextDeviceFound() {
+        BLEDeviceListModel model = new BLEDeviceListModel();
+        model.deleteAllBLEDeviceInfos();
+        GUIBLEDevice device = new GUIBLEDevice("123456", "00:11:22:33:44:55", -60, null);
+        model.includeBLEDeviceInfo(device);
+        assertSame(device, model.getBLEDeviceInfo(0));
     }
 }

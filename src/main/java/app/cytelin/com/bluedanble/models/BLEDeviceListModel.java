@@ -56,12 +56,13 @@ public class BLEDeviceListModel {
     }
 
     /**
-     * After this call getBLEDeviceInfos returns null. Connecting, state and alias updates are then
-     * silently skipped, because they check the list for null. serviceIsScanning and
-     * deviceToChangeAliasName keep their values.
+     * Empties the list in place, so a view bound to getBLEDeviceInfos keeps the same list and
+     * devices found later are listed again. Connecting, state and alias updates are then silently
+     * skipped until their device is listed again. serviceIsScanning and deviceToChangeAliasName
+     * keep their values.
      */
     public void deleteAllBLEDeviceInfos() {
-        guiIBLEDeviceInfoList = null;
+        guiIBLEDeviceInfoList.getAll().clear();
         deviceWhichWeWantToConnectTo = null;
     }
 
