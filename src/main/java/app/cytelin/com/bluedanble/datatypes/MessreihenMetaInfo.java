@@ -3,6 +3,7 @@ package app.cytelin.com.bluedanble.datatypes;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import app.cytelin.com.bluedanble.Utilities.TimeUtils;
 
@@ -297,8 +298,8 @@ public class MessreihenMetaInfo implements Parcelable, Comparable<MessreihenMeta
                  this.lastLineNumber == ((MessreihenMetaInfo) o).lastLineNumber &&
                  this.startDateUTC == ((MessreihenMetaInfo) o).startDateUTC &&
                  this.stopDateUTC == ((MessreihenMetaInfo) o).stopDateUTC &&
-                 this.alarmBitsLowerLimit.equals(((MessreihenMetaInfo) o).alarmBitsLowerLimit) &&
-                 this.alarmBitsUpperLimit.equals( ((MessreihenMetaInfo) o).alarmBitsUpperLimit ) &&
+                 TextUtils.equals(this.alarmBitsLowerLimit, ((MessreihenMetaInfo) o).alarmBitsLowerLimit) &&
+                 TextUtils.equals(this.alarmBitsUpperLimit, ((MessreihenMetaInfo) o).alarmBitsUpperLimit ) &&
                  this.hasStatistics == ((MessreihenMetaInfo) o).hasStatistics &&
                  this.dynamicValueSlots.equals( ((MessreihenMetaInfo) o).dynamicValueSlots)
               ) {
@@ -444,18 +445,18 @@ public class MessreihenMetaInfo implements Parcelable, Comparable<MessreihenMeta
 
     /**
      * Sorts newest stop date first. A stop date of 0 or less sorts after all others. Equal stop
-     * dates return 1, and 0 is never returned.
+     * dates, or two stop dates of 0 or less, return 0.
      */
     @Override
     public int compareTo(@NonNull MessreihenMetaInfo another) {
         int comparing = -1;
         if ( stopDateUTC <= 0 ) {
-            comparing = 1;
+            comparing = another.stopDateUTC <= 0 ? 0 : 1;
         }
         else if ( another.stopDateUTC > 0 ){
             long delta = this.stopDateUTC - another.stopDateUTC;
             if (delta <= 0  ) {
-                comparing = 1;
+                comparing = delta < 0 ? 1 : 0;
             }
         }
         return comparing;

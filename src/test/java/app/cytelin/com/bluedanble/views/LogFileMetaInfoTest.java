@@ -77,4 +77,15 @@ public class LogFileMetaInfoTest {
         assertTrue(copy.hasAlarm(AlarmType.TEMP));
         assertTrue(copy.isCompletelyDownloaded());
     }
+
+    @Test
+    public void measurements_withoutAlarmLimitsOrWithTheSameStopDateAreEqual() {
+        MessreihenMetaInfo first = new MessreihenMetaInfo(VERSION, "amlog-123456", "Kühlraum");
+        MessreihenMetaInfo second = new MessreihenMetaInfo(VERSION, "amlog-123456", "Kühlraum");
+        assertEquals(first, second);
+        assertEquals(0, first.compareTo(second));
+        first.setStopDateUTC(1464775200000L);
+        second.setStopDateUTC(1464775200000L);
+        assertEquals(0, first.compareTo(second));
+    }
 }
