@@ -212,12 +212,12 @@ public class OnlineLogFile implements Parcelable,Comparable<OnlineLogFile>
     public int compareTo(@NonNull OnlineLogFile another) {
         int comparing = -1;
         if ( toDate == null) {
-            comparing = 1;
+            comparing = another.toDate == null ? 0 : 1;
         }
         else if ( another.toDate != null ){
             long delta = this.toDate.getMillis() - another.toDate.getMillis();
             if (delta <= 0  ) {
-                comparing = 1;
+                comparing = delta < 0 ? 1 : 0;
             }
         }
         return comparing;

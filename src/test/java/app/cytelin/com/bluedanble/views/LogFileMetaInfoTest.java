@@ -11,7 +11,9 @@ import app.cytelin.com.bluedanble.database.GlobalVersions;
 import app.cytelin.com.bluedanble.datatypes.AlarmType;
 import app.cytelin.com.bluedanble.datatypes.AmlogVersion;
 import app.cytelin.com.bluedanble.datatypes.MessreihenMetaInfo;
+import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +88,16 @@ public class LogFileMetaInfoTest {
         assertEquals(0, first.compareTo(second));
         first.setStopDateUTC(1464775200000L);
         second.setStopDateUTC(1464775200000L);
+        assertEquals(0, first.compareTo(second));
+    }
+
+    @Test
+    public void onlineLogFiles_withoutOrWithTheSameEndDateCompareEqual() {
+        OnlineLogFile first = new OnlineLogFile("123456");
+        OnlineLogFile second = new OnlineLogFile("123456");
+        assertEquals(0, first.compareTo(second));
+        first.setToDate(new DateTime(1464775200000L));
+        second.setToDate(new DateTime(1464775200000L));
         assertEquals(0, first.compareTo(second));
     }
 }
