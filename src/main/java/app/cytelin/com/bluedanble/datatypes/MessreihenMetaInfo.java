@@ -252,9 +252,9 @@ public class MessreihenMetaInfo implements Parcelable, Comparable<MessreihenMeta
 
     /**
      * Keys have the form "ValSlot" plus the number, e.g. slot 3 is "ValSlot3"; toString and the
-     * setter use the same scheme.
+     * setter use the same scheme. A slot that has not been stored gives null.
      */
-    public double getDynamicValueOfSlot( int slot ) {
+    public Double getDynamicValueOfSlot( int slot ) {
         return dynamicValueSlots.get("ValSlot" + slot );
     }
 

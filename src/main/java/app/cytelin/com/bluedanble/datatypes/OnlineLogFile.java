@@ -149,7 +149,7 @@ public class OnlineLogFile implements Parcelable,Comparable<OnlineLogFile>
     @Override
     public String toString() {
         String outString = "ID: " + this.id + "Name: " + this.name + " / Alias: " + this.alias + " Source: " + this.source.toString() + "\n";
-        outString += "Type: " + this.loggerType.toString() + " SerialNumber: " + this.serialNumber + "\n";
+        outString += "Type: " + this.loggerType + " SerialNumber: " + this.serialNumber + "\n";
         outString += "From: " + this.fromDate + " to: " + this.toDate + " Count:" + this.valuesCount + " MessReihenname:" + this.messReihenName +  "\n";
         outString += "Dauer: " + getDurationInSeconds();
         return outString;
@@ -228,9 +228,14 @@ public class OnlineLogFile implements Parcelable,Comparable<OnlineLogFile>
     @Override
     public int hashCode() {
         int result=17;
-        // Folds the 64-bit id into 32 bits by xoring its high half into its low half.
-        result = 31 * result + (int) (id ^ (id >>> 32));
-        result = 31 * result + messReihenName.hashCode();
+        // Hashes what equals compares: the id of a device entry, the series name of any other.
+        if ( this.getSourceType() == SourceType.DEVICE ) {
+            // Folds the 64-bit id into 32 bits by xoring its high half into its low half.
+            result = 31 * result + (int) (id ^ (id >>> 32));
+        }
+        else {
+            result = 31 * result + messReihenName.hashCode();
+        }
         return result;
     }
 
