@@ -51,7 +51,7 @@ public class AlarmTable extends EsysBaseDatabaseTable {
 
     /**
      * Builds the schema in three parts because the slot columns are generated. The result is 12
-     * statistic columns ValSlot0..ValSlot11, then 24 value columns Slot0..Slot23, then Raw.
+     * statistic columns ValSlot1..ValSlot12, then 24 value columns Slot1..Slot24, then Raw.
      */
     public static String getSQLCreateTableStatement() {
         // INTEGER PRIMARY KEY AUTOINCREMENT = ID wird inkrementiert
@@ -80,10 +80,10 @@ public class AlarmTable extends EsysBaseDatabaseTable {
         // Each loop iteration ends with ", ". The final part must therefore start directly with a
         // column, and Raw must stay last so the statement closes without a trailing comma.
         String  sqlCreateSecondPartOfTable = "";
-        for (int i = 0; i < MAX_STATISTIC_SLOTS; i++) {
+        for (int i = 1; i <= MAX_STATISTIC_SLOTS; i++) {
             sqlCreateSecondPartOfTable += STATISTIC_SLOT_PREFIX + i + " REAL, ";
         }
-        for (int i = 0; i < MAX_VALUE_SLOTS; i++) {
+        for (int i = 1; i <= MAX_VALUE_SLOTS; i++) {
             sqlCreateSecondPartOfTable += VALUE_SLOT_PREFIX + i + " REAL, ";
         }
         String  sqlCreateFinishPartOfTable =

@@ -52,7 +52,7 @@ public class MessreihenZeilenTable extends EsysBaseDatabaseTable {
 
     /**
      * Builds the CREATE statement with one REAL column per statistic slot. With 12 slots this adds
-     * ValSlot0 to ValSlot11 before the Raw BLOB column.
+     * ValSlot1 to ValSlot12 before the Raw BLOB column.
      */
     public static String getSQLCreateTableStatement() {
         String sqlStatement = "CREATE TABLE " + TABLE_NAME + " (" +
@@ -71,7 +71,7 @@ public class MessreihenZeilenTable extends EsysBaseDatabaseTable {
                 ALARM_BITS_UPPER_LIMIT + " INTEGER, " +
                 HAS_STATISTICS + " INTEGER, ";
 
-        for (int i = 0; i < MAX_STATISTIC_SLOTS; i++) {
+        for (int i = 1; i <= MAX_STATISTIC_SLOTS; i++) {
             sqlStatement += STATISTIC_SLOT_PREFIX + i + " REAL, ";
         }
 

@@ -38,8 +38,8 @@ public class ValuesTable extends EsysBaseDatabaseTable
   public static final String  VALUE_SLOT_PREFIX = "Slot" ;
   private static final String TAG = ValuesTable.class.getSimpleName();
   /**
-   * Sets how many slot columns the create statement makes: Slot0 through Slot23. Readers and
-   * writers start at Slot1, so a line fits at most 23 dynamic values.
+   * Sets how many slot columns the create statement makes: Slot1 through Slot24, the same 1-based
+   * slots that readers and writers use, so a line fits at most 24 dynamic values.
    */
   public static final int MAX_VALUE_SLOTS = 24;
 
@@ -63,7 +63,7 @@ public class ValuesTable extends EsysBaseDatabaseTable
         TYPE + " INTEGER, " +
         CRC + " STRING, " ;
 
-    for( int i = 0; i < MAX_VALUE_SLOTS; i++ )
+    for( int i = 1; i <= MAX_VALUE_SLOTS; i++ )
     {
       statement +=  VALUE_SLOT_PREFIX + i + " REAL, " ;
 
