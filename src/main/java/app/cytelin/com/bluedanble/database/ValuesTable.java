@@ -120,8 +120,8 @@ public class ValuesTable extends EsysBaseDatabaseTable
   }
 
   /**
-   * Takes the first row matching series key and line number. Null is returned only when the
-   * adapter returns no cursor.
+   * Takes the first row matching series key and line number. Null is returned when no row
+   * matches or the adapter returns no cursor.
    */
   public ValueDAO getValuesOfLine(long foreignKeyToMessReihe, int lineIndex)
   {
@@ -131,9 +131,10 @@ public class ValuesTable extends EsysBaseDatabaseTable
     if (result != null)
     {
       result.moveToFirst();
-
-      resultValue = fillValueDAO(result);
-
+      if (result.getCount() > 0)
+      {
+        resultValue = fillValueDAO(result);
+      }
       result.close();
     }
 
