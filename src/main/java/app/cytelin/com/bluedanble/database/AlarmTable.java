@@ -75,7 +75,7 @@ public class AlarmTable extends EsysBaseDatabaseTable {
                         ALARM_BITS_UPPER_LIMIT +            " INTEGER, " +
                         STATUS_IS_VALID +                   " INTEGER, " +
                         STATUS +                            " INTEGER, " +
-                        CRC +                               " STRING, " ;
+                        CRC +                               " TEXT, " ;
 
         // Each loop iteration ends with ", ". The final part must therefore start directly with a
         // column, and Raw must stay last so the statement closes without a trailing comma.

@@ -61,7 +61,7 @@ public class ValuesTable extends EsysBaseDatabaseTable
         STATUS_IS_VALID + " INTEGER, " +
         STATUS + " INTEGER, " +
         TYPE + " INTEGER, " +
-        CRC + " STRING, " ;
+        CRC + " TEXT, " ;
 
     for( int i = 1; i <= MAX_VALUE_SLOTS; i++ )
     {
