@@ -89,6 +89,7 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
     {
       result.moveToFirst();
       resultValue = dbAdapter.getLongValueFromCursor(result, "Count('" + TABLE_NAME + "')");
+      result.close();
     }
 
     return resultValue;
@@ -132,6 +133,10 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
       }
 
     }
+    if (resultCursor != null)
+    {
+      resultCursor.close();
+    }
 
     return result;
   }
@@ -154,6 +159,9 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
     {
       resultCursor.moveToFirst();
       value = dbAdapter.getLongValueFromCursor(resultCursor, TimedValuesTable.TIME_STAMP_UTC);
+    }
+    if (resultCursor != null)
+    {
       resultCursor.close();
     }
 
