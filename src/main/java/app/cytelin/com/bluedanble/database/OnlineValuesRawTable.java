@@ -216,6 +216,9 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
                 result_cursor.moveToNext();
             }
         }
+        if (result_cursor != null) {
+            result_cursor.close();
+        }
         return result;
     }
 
@@ -381,6 +384,9 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 
                 result_cursor.moveToNext();
             }
+        }
+        if (result_cursor != null) {
+            result_cursor.close();
         }
         return result;
     }
