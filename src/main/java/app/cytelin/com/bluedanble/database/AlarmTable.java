@@ -178,6 +178,8 @@ public class AlarmTable extends EsysBaseDatabaseTable {
                 alarmMetaInfoList.add(alarmMetaInfo);
                 cursor.moveToNext();
             }
+        }
+        if(cursor != null){
             cursor.close();
         }
         return alarmMetaInfoList;

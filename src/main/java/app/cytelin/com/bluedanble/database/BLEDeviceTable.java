@@ -173,6 +173,7 @@ public class BLEDeviceTable extends EsysBaseDatabaseTable
             {
                 deviceKnown = true;
             }
+            cursorDevice.close();
         }
         return deviceKnown;
     }
@@ -340,6 +341,9 @@ public class BLEDeviceTable extends EsysBaseDatabaseTable
         {
             cursor.moveToFirst();
             rowID = dbAdapter.getLongValueFromCursor(cursor, ROW_ID);
+        }
+        if(cursor != null)
+        {
             cursor.close();
         }
         return rowID;

@@ -130,6 +130,9 @@ public class DeviceExtrasTable extends EsysBaseDatabaseTable
             int adcMax             = (int) this.dbAdapter.getLongValueFromCursor(cursor, ADC_MAX );
 
             extras = new DeviceExtras(fkIdOfBleDevice,nkStellen,unit,messbereichMin,messbereichMax,adcMin,adcMax);
+        }
+        if(null != cursor)
+        {
             cursor.close();
         }
 
@@ -146,7 +149,10 @@ public class DeviceExtrasTable extends EsysBaseDatabaseTable
         if(null != cursor && cursor.getCount() > 0)
         {
              entryExists = true;
-             cursor.close(); // cursor nicht vergessen bei erfolgreicher Abfrage
+        }
+        if(null != cursor)
+        {
+            cursor.close(); // cursor nicht vergessen, auch bei leerer Abfrage
         }
 
         return entryExists;

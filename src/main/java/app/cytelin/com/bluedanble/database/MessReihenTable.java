@@ -202,8 +202,11 @@ public class MessReihenTable extends EsysBaseDatabaseTable {
                logFiles.add(file);
                cursor.moveToNext();
            }
-           cursor.close();
 
+       }
+       if(cursor != null)
+       {
+           cursor.close();
        }
         return logFiles;
     }

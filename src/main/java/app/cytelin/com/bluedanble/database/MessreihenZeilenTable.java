@@ -149,10 +149,12 @@ public class MessreihenZeilenTable extends EsysBaseDatabaseTable {
             // The update is keyed by row id only, so every column in initialValues replaces the
             // stored value.
             result = dbAdapter.update(TABLE_NAME, initialValues, ROW_ID,  rowId  + "");
-            cursor.close();
         } else {
             // We have to add a new entry
             result = dbAdapter.insertRowIntoDatabaseForRowId(TABLE_NAME, initialValues);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return result;
