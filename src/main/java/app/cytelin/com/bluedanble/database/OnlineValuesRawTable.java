@@ -530,7 +530,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
      */
     public long getTimeOfLastValueAtThatDay(String seriennummer, long date) {
         // -1 stays only when the cursor is null. The time is read from the single row of the count
-        // query, which carries DATE_OF_INSERTION_UTC as a bare column.
+        // query, which carries DATE_OF_INSERTION_UTC of the day's newest value as a bare column.
         long result = -1;
 
         // Liefert den Cursor zurück
@@ -556,10 +556,10 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
      */
     private Cursor doRequestToGetCountOfValuesOfTheDay(String seriennummer, long date) {
         // COUNT(*) without GROUP BY always yields exactly one row, with a count of 0 when nothing
-        // matches. SQLite allows the non-aggregated columns beside it and fills them from one of
-        // the matching rows, or with NULL when none match. The result column is named by its
-        // expression text, which is why callers read it back as "COUNT(*)". An alias here would
-        // break those lookups.
+        // matches. SQLite allows the non-aggregated columns beside it and, with the MAX beside
+        // them, fills them from the row with the newest insertion time, or with NULL when none
+        // match. The result column is named by its expression text, which is why callers read it
+        // back as "COUNT(*)". An alias here would break those lookups.
         String query = "SELECT "
                 + OnlineValuesRawTable.TABLE_NAME + "."  + ROW_ID + ", "
                 + OnlineValuesTable.TABLE_NAME + "." +  OnlineValuesTable.FKEY_TO_RAW_VALUE + ", "
@@ -568,7 +568,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
                 + DATE_OF_INSERTION_UTC + ", "
                 + OnlineValuesTable.VALUE + ", "
                 + OnlineValuesTable.TYPE + ", "
-                + LOG_DAY + ", " + "COUNT(*)"
+                + LOG_DAY + ", " + "MAX(" + DATE_OF_INSERTION_UTC + "), " + "COUNT(*)"
 
                 + " FROM " + OnlineValuesRawTable.TABLE_NAME + ", " + OnlineValuesTable.TABLE_NAME
 
