@@ -38,8 +38,8 @@ public class ValuesTable extends EsysBaseDatabaseTable
   public static final String  VALUE_SLOT_PREFIX = "Slot" ;
   private static final String TAG = ValuesTable.class.getSimpleName();
   /**
-   * Sets how many slot columns the create statement makes: Slot0 through Slot23. Readers and
-   * writers start at Slot1, so a line fits at most 23 dynamic values.
+   * Sets how many slot columns the create statement makes: Slot1 through Slot24, the same 1-based
+   * slots that readers and writers use, so a line fits at most 24 dynamic values.
    */
   public static final int MAX_VALUE_SLOTS = 24;
 
@@ -61,9 +61,9 @@ public class ValuesTable extends EsysBaseDatabaseTable
         STATUS_IS_VALID + " INTEGER, " +
         STATUS + " INTEGER, " +
         TYPE + " INTEGER, " +
-        CRC + " STRING, " ;
+        CRC + " TEXT, " ;
 
-    for( int i = 0; i < MAX_VALUE_SLOTS; i++ )
+    for( int i = 1; i <= MAX_VALUE_SLOTS; i++ )
     {
       statement +=  VALUE_SLOT_PREFIX + i + " REAL, " ;
 
@@ -120,8 +120,8 @@ public class ValuesTable extends EsysBaseDatabaseTable
   }
 
   /**
-   * Takes the first row matching series key and line number. Null is returned only when the
-   * adapter returns no cursor.
+   * Takes the first row matching series key and line number. Null is returned when no row
+   * matches or the adapter returns no cursor.
    */
   public ValueDAO getValuesOfLine(long foreignKeyToMessReihe, int lineIndex)
   {
@@ -131,9 +131,10 @@ public class ValuesTable extends EsysBaseDatabaseTable
     if (result != null)
     {
       result.moveToFirst();
-
-      resultValue = fillValueDAO(result);
-
+      if (result.getCount() > 0)
+      {
+        resultValue = fillValueDAO(result);
+      }
       result.close();
     }
 
