@@ -9,7 +9,7 @@ class Player {
 
     /*
      * Reads a target position and a current position, then endlessly prints the
-     * direction (S and/or W/E) that moves the current position towards the target.
+     * direction (N/S and/or W/E) that moves the current position towards the target.
      */
     public static void main(String args[] ) {
         Scanner in = new Scanner(System.in);
@@ -18,7 +18,7 @@ class Player {
         int batPosX = in.nextInt();
         int batPosY = in.nextInt();
 
-        // Never terminates. y only increases and never produces "N".
+        // Never terminates.
         while (true) {
             String xStr = "";
             String yStr = "";
@@ -32,6 +32,9 @@ class Player {
             if (batPosY < batmanY) {
                 yStr = "S";
                 ++batPosY;
+            } else if (batPosY > batmanY) {
+                yStr = "N";
+                --batPosY;
             }
             // y comes before x. For example, target (5,5) from (3,2) prints "SE", "SE", "S", then
             // empty lines.

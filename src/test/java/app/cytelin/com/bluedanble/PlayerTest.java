@@ -20,22 +20,32 @@ import java.util.List;
  */
 public class PlayerTest {
 
-    @Test
-    public void printsTheMovesTowardsTheTarget() throws Exception {
+    /** The first three moves that Player prints for the given input. */
+    private static List<String> firstMoves(String input) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process player = new ProcessBuilder(java, "-cp", "target/classes", Player.class.getName()).start();
         try {
-            Writer input = new OutputStreamWriter(player.getOutputStream(), StandardCharsets.US_ASCII);
-            input.write("5 5 3 2\n");
-            input.flush();
+            Writer writer = new OutputStreamWriter(player.getOutputStream(), StandardCharsets.US_ASCII);
+            writer.write(input + "\n");
+            writer.flush();
             BufferedReader output = new BufferedReader(new InputStreamReader(player.getInputStream(), StandardCharsets.US_ASCII));
             List<String> moves = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
                 moves.add(output.readLine());
             }
-            assertEquals(Arrays.asList("SE", "SE", "S"), moves);
+            return moves;
         } finally {
             player.destroy();
         }
+    }
+
+    @Test
+    public void printsTheMovesTowardsTheTarget() throws Exception {
+        assertEquals(Arrays.asList("SE", "SE", "S"), firstMoves("5 5 3 2"));
+    }
+
+    @Test
+    public void movesNorthToATargetAbove() throws Exception {
+        assertEquals(Arrays.asList("NW", "NW", "N"), firstMoves("3 2 5 5"));
     }
 }
