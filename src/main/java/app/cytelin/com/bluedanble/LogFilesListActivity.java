@@ -203,8 +203,8 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
 
         if (model != null) {
 
-            // starte Broadcastreceiver, wenn verbunden
-            if (model.isConnected()) {
+            // starte Broadcastreceiver, wenn verbunden und noch keiner registriert ist
+            if (model.isConnected() && screenOffBroadcastReceiver == null) {
                 // A newly created model is always disconnected, so a fresh start never registers
                 // the screen-off receiver.
                 startScreenOffBroadcastReceiver();

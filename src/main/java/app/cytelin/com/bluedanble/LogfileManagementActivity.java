@@ -247,8 +247,8 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
     public void onResume() {
         super.onResume();
 
-        // starte Broadcastreceiver, wenn verbunden
-        if (model != null && model.isConnected()) {
+        // starte Broadcastreceiver, wenn verbunden und noch keiner registriert ist
+        if (model != null && model.isConnected() && screenOffBroadcastReceiver == null) {
             startScreenOffBroadcastReceiver();
         }
     }

@@ -267,8 +267,8 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
             model.setRotation(getWindowManager().getDefaultDisplay().getRotation());
             model.setNaturalOrientation(getResources().getConfiguration().orientation);
         }
-        // The screen-off receiver is registered only while connected.
-        if(model != null && model.isConnected()) {
+        // The screen-off receiver is registered once, and only while connected.
+        if(model != null && model.isConnected() && screenOffBroadcastReceiver == null) {
             startScreenOffBroadcastReceiver();
         }
     }

@@ -84,7 +84,7 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
             // file or error message.
             view.showProgressBar(R.string.show_text_log_activity_progress_bar_title, R.string.show_text_log_activity_load_data_please_wait);
         }
-        if(model != null && model.isConnected()) {
+        if(model != null && model.isConnected() && screenOffBroadcastReceiver == null) {
             startScreenOffBroadcastReceiver();
         }
     }

@@ -118,6 +118,15 @@ public class LogFilesTest {
     }
 
     @Test
+    public void backFromTheGraphLeavesOneScreenOffReceiver() {
+        readSeries();
+        phone.front().findViewById(R.id.logfile_management_button_show_graph).performClick();
+        phone.run(5000).pressBack();
+        assertTrue(phone.front() instanceof LogfileManagementActivity);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+    }
+
+    @Test
     public void eMailAttachesTheCsvFileForTheFixedAddress() throws Exception {
         readSeries();
         PreferenceManager.getDefaultSharedPreferences(phone.front()).edit()
