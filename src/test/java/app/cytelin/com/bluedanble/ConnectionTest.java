@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
@@ -38,6 +39,16 @@ public class ConnectionTest {
         assertTrue(phone.front() instanceof BLEDeviceListActivity);
         assertEquals(1, itemCount(phone, R.id.ble_devicelist_listview));
         assertTrue(phone.screen().contains(phone.getLogger().getName()));
+    }
+
+    @Test
+    public void theStatusTextStopsBlinkingOnceTheDeviceListIsClosed() {
+        phone = new Phone().start().run(3000);
+        View status = phone.front().findViewById(R.id.ble_devicelist_activity_status_info_view);
+        phone.pressBack().run(3000);
+        float alpha = status.getAlpha();
+        phone.run(1000);
+        assertEquals(alpha, status.getAlpha(), 0f);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -88,13 +89,16 @@ public class BLEDeviceListView extends RelativeLayout implements Toolbar.OnMenuI
         animFadeOut.setDuration(1500);
         AnimatorSet backgroundFadeInOff = new AnimatorSet();
         // The fade out runs first and then the fade in, so one cycle is 3000 ms with alpha going
-        // 1.0 to 0.4 and back. Restarting in onAnimationEnd makes it loop with no end.
+        // 1.0 to 0.4 and back. Restarting in onAnimationEnd makes it loop for as long as the view
+        // is attached to a window; once its screen is gone, the last cycle ends it.
         backgroundFadeInOff.play(animFadeOut).before(animFadeIn);
         backgroundFadeInOff.play(animFadeIn);
         backgroundFadeInOff.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                animation.start();
+                if (ViewCompat.isAttachedToWindow(BLEDeviceListView.this)) {
+                    animation.start();
+                }
             }
         });
         backgroundFadeInOff.start();
