@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import app.cytelin.com.bluedanble.database.GlobalVersions;
+import app.cytelin.com.bluedanble.datatypes.MessreihenMetaInfo;
+import app.cytelin.com.bluedanble.events.GUIEventChangedMessreihenMetaInfos;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
@@ -59,6 +62,18 @@ public class ConnectionTest {
         assertTrue(phone.getLogger().getDatum() != null && phone.getLogger().getUhrzeit() != null);
         assertTrue(phone.screen(), phone.screen().contains("09.03.17 14:00:00"));
         assertEquals(1, itemCount(phone, R.id.data_logger_controller_alarm_list_view));
+    }
+
+    @Test
+    public void aSeriesUpdateWithoutAlarmsHidesTheAlarmIcon() {
+        phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        View slot = phone.front().findViewById(R.id.data_logger_controller_alarm_icon_slot_1);
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        MessreihenMetaInfo withoutAlarm = new MessreihenMetaInfo(GlobalVersions.getAmlogVersion(4), "amlog-123456", "amlog-123456");
+        withoutAlarm.setAlarmBitsLowerLimit("0");
+        withoutAlarm.setAlarmBitsUpperLimit("0");
+        AmlogApplication.getBus().post(new GUIEventChangedMessreihenMetaInfos(withoutAlarm));
+        assertEquals(View.GONE, slot.getVisibility());
     }
 
     @Test

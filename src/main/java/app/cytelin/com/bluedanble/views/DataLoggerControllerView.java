@@ -437,7 +437,11 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
             this.maxAxelView.setText(infos.getMaxAxel()+this.getContext().getString(R.string.unit_acceleration));
             this.updateMessreihenName(infos);
             updateAuslesenButton(infos);
-            // show the icons of the first alarms found, at most one per slot
+            // show the icons of the first alarms found, at most one per slot; slots of an
+            // earlier update are hidden first
+            this.alarmSlot1.setVisibility(GONE);
+            this.alarmSlot2.setVisibility(GONE);
+            this.alarmSlot3.setVisibility(GONE);
             int maxNumberOfSlots = 3;
             int usedSlots = 0;
             AlarmType [] alarmTypes=AlarmType.getTypes();
