@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.cytelin.com.bluedanble.database.DataBaseAdapter;
 import app.cytelin.com.bluedanble.database.MessreihenZeilenTable;
@@ -23,6 +24,8 @@ import app.cytelin.com.bluedanble.views.LogFileMetaInfo;
 
 import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
 import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.LineSeries;
+import com.telerik.widget.list.ListViewAdapter;
+import com.telerik.widget.list.ListViewHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +81,19 @@ public class LogFilesTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(phone.screen(), phone.screen().contains("Measurement 3"));
         assertTrue(phone.screen().contains("09.03.17 14:07:00"));
+    }
+
+    @Test
+    public void aSeriesRowReboundToAnAlarmShowsNoToDate() {
+        phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        phone.touchItem(R.id.data_logger_controller_alarm_list_view, 0, false).run(10000).pressBack();
+        ((Toolbar) phone.front().findViewById(R.id.data_logger_controller_toolbar)).getMenu().performIdentifierAction(R.id.action_show_logfiles, 0);
+        phone.run(5000);
+        RecyclerView list = (RecyclerView) phone.front().findViewById(R.id.activity_log_file_list_view_listview);
+        // the list holds series 3 and its alarm; the series' row is recycled for the alarm
+        ListViewHolder row = (ListViewHolder) list.findViewHolderForAdapterPosition(0);
+        ((ListViewAdapter) list.getAdapter()).bindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.activity_log_files_list_to_date)).getText().toString());
     }
 
     @Test

@@ -127,8 +127,8 @@ public class LogFilesAdapter extends ListViewAdapter {
                 viewHolder.toDate.setText(resources.getString(R.string.activity_log_files_unknown_date));
             }
             // The separator between the from and to dates is visible only for measurement series.
-            // Alarm rows show a single date and set the separator to INVISIBLE, so the layout
-            // keeps its space.
+            // Alarm rows show a single date, clear the to-date and set the separator to
+            // INVISIBLE, so the layout keeps its space.
             viewHolder.punctuation.setVisibility(View.VISIBLE);
         }
         else
@@ -143,6 +143,7 @@ public class LogFilesAdapter extends ListViewAdapter {
             {
                 viewHolder.fromDate.setText(R.string.default_value_no_value);
             }
+            viewHolder.toDate.setText("");
             viewHolder.punctuation.setVisibility(View.INVISIBLE);
         }
 
