@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,9 @@ import app.cytelin.com.bluedanble.database.BLEDeviceTable;
 import app.cytelin.com.bluedanble.database.DbHelper;
 import app.cytelin.com.bluedanble.database.ValuesTable;
 import app.cytelin.com.bluedanble.simulated.Phone;
+
+import com.telerik.widget.list.ListViewAdapter;
+import com.telerik.widget.list.ListViewHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,5 +112,18 @@ public class ReadoutTest {
         assertEquals("25", countOfStoredValues(2));
         assertTrue(phone.front() instanceof LogfileManagementActivity);
         assertTrue(phone.screen(), phone.screen().contains("Measurement 2"));
+    }
+
+    @Test
+    public void aRowReboundToTheSeriesWithoutAlarmShowsNoAlarmIcon() {
+        connected().front().findViewById(R.id.data_logger_controller_button_show_complete_messreihenliste).performClick();
+        phone.run(3000);
+        RecyclerView list = (RecyclerView) phone.front().findViewById(R.id.activity_log_file_list_view_listview);
+        // row 1 shows series 2 with its temperature alarm, row 2 series 1 without alarm
+        ListViewHolder row = (ListViewHolder) list.findViewHolderForAdapterPosition(1);
+        View slot = row.itemView.findViewById(R.id.activity_show_measurement_alarm_slot_1);
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        ((ListViewAdapter) list.getAdapter()).bindViewHolder(row, 2);
+        assertEquals(View.GONE, slot.getVisibility());
     }
 }

@@ -157,7 +157,10 @@ public class LogFilesAdapter extends ListViewAdapter {
             int current = 0;
 
             // Icons follow the order of AlarmType.getTypes(), and at most three are placed. A
-            // fourth active type gets no icon.
+            // fourth active type gets no icon. Rows are recycled, so the slots are hidden first.
+            viewHolder.alarmSlot1.setVisibility(View.GONE);
+            viewHolder.alarmSlot2.setVisibility(View.GONE);
+            viewHolder.alarmSlot3.setVisibility(View.GONE);
             for (AlarmType alarmType : alarmTypes)
             {
                 if (logFileMetaInfo.hasAlarm(alarmType) && current < numberOfSlots)
