@@ -61,6 +61,10 @@ public class AlarmListAdapter extends ListViewAdapter {
         AlarmType[] alarmTypes = AlarmType.getTypes();
         int numberOfSlots = 3;
         int current = 0;
+        // A row bound to an item without alarm shows no icon.
+        viewHolder.alarmSlot1.setVisibility(View.GONE);
+        viewHolder.alarmSlot2.setVisibility(View.GONE);
+        viewHolder.alarmSlot3.setVisibility(View.GONE);
 
         for (AlarmType alarmType : alarmTypes)
         {
