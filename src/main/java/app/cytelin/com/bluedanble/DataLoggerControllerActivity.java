@@ -660,7 +660,10 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
     public void onResume(){
         Log.e(TAG,"onResume:: IsInitialised = " + model.isInitialised());
         super.onResume();
-        startScreenOffBroadcastReceiver();
+        // A pause without a stop leaves the receiver registered.
+        if (screenOffBroadcastReceiver == null) {
+            startScreenOffBroadcastReceiver();
+        }
 
     }
 
