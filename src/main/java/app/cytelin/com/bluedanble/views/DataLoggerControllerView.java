@@ -263,12 +263,12 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
      */
     public void updateProgressDialog(int value, String newText) {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
-            this.progressDialog.setProgress(value);
             // A value above the maximum raises the maximum to that value. For example, max 100 and
             // value 120 gives max 120.
             if (value > this.progressDialog.getMax()) {
                 this.progressDialog.setMax(value);
             }
+            this.progressDialog.setProgress(value);
             if (newText != null) {
                 this.progressDialog.setMessage(newText);
             }
