@@ -134,6 +134,8 @@ public class BLEDeviceListActivity extends BaseServiceCommunicatorActivity {
     private void onBLEDeviceClicked(int position){
         GUIBLEDevice device = (GUIBLEDevice) model.getBLEDeviceInfo(position);
         if(device != null){
+            // A new connect ends any earlier user cancel.
+            userDisconnectRequestWhileReconnecting = false;
             view.setStatusMessage(String.format(getString(R.string.activity_ble_device_list_status_connecting_with),
                     device.getAliasName()));
             view.showConnectProgressbar();
