@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
     private MainView view;
     private Handler startNextActivityHandler;
     private Runnable startNextActivityRunnable;
+    private Handler scanBLEAfterTurningItOnHandler;
     private Class<?> activityToStart;
 
     @Override
@@ -174,6 +175,9 @@ public class MainActivity extends AppCompatActivity {
         // Cancels a pending launch so the next activity does not open while this one is in the
         // background. onResume schedules it again.
         resetStartNextActivityHandler();
+        if(scanBLEAfterTurningItOnHandler != null) {
+            scanBLEAfterTurningItOnHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
@@ -263,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
                 /*wait a bit - give the system a chance for bluetooth to get fully enabled - even if the
                  * system reported success*/
 
-                Handler scanBLEAfterTurningItOnHandler = new Handler();
-                // This delayed runnable is not cancelled in onPause. It follows the same launch
-                // path as onResume.
+                scanBLEAfterTurningItOnHandler = new Handler();
+                // onPause cancels this delayed runnable. It follows the same launch path as
+                // onResume, which takes that path again.
                 scanBLEAfterTurningItOnHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
