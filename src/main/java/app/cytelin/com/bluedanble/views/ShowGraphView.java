@@ -347,11 +347,11 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
 
         PaletteEntry fill3Entry = customPalette.getEntry("DataPointIndicators", slot);
 
-        SensorTypeToGUIMappings.GetGuiDataPointIndicatorColor(sensorTypeForSlot, getResources());
+        int indicatorColor = SensorTypeToGUIMappings.GetGuiDataPointIndicatorColor(sensorTypeForSlot, getResources());
 
-        fill3Entry.setAdditionalFill(guiColor); // Rahmen
-        fill3Entry.setAdditionalFill(guiColor);
-        fill3Entry.setFill(guiColor);
+        fill3Entry.setStroke(guiColor); // Rahmen
+        fill3Entry.setAdditionalFill(indicatorColor);
+        fill3Entry.setFill(indicatorColor);
     }
 
     /**
