@@ -210,8 +210,8 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
                 DateTimeContinuousAxis horizontalAxis = new DateTimeContinuousAxis();
                 // Every branch below replaces this with MULTI_LINE.
                 horizontalAxis.setLabelFitMode(AxisLabelFitMode.ROTATE);
-                // Labels show only the time of day, in the medium style of the default locale,
-                // with no date.
+                // Labels show the time of day in the medium style of the default locale; day-wise
+                // ticks show the date instead.
                 horizontalAxis.setDateTimeFormat(DateFormat.getTimeInstance(DateFormat.MEDIUM));
 
                 // Ein Tick für 100 Pixel der horizontalen Achse
@@ -225,6 +225,7 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
                 // tageweise
                 if (seconds > 24 * 60 * 60) {
                     horizontalAxis.setMajorStepUnit(TimeInterval.DAY);
+                    horizontalAxis.setDateTimeFormat(DateFormat.getDateInstance(DateFormat.MEDIUM));
                     long days = seconds / (24 * 60 * 60);
                     long value = Math.max(days / onTickFor100Pixel, 1);
                     horizontalAxis.setMajorStep(value);
