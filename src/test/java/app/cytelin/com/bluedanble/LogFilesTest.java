@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.cytelin.com.bluedanble.database.DataBaseAdapter;
 import app.cytelin.com.bluedanble.database.MessreihenZeilenTable;
@@ -23,6 +24,8 @@ import app.cytelin.com.bluedanble.views.LogFileMetaInfo;
 
 import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
 import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.LineSeries;
+import com.telerik.widget.list.ListViewAdapter;
+import com.telerik.widget.list.ListViewHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +84,19 @@ public class LogFilesTest {
     }
 
     @Test
+    public void aSeriesRowReboundToAnAlarmShowsNoToDate() {
+        phone = new Phone().start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        phone.touchItem(R.id.data_logger_controller_alarm_list_view, 0, false).run(10000).pressBack();
+        ((Toolbar) phone.front().findViewById(R.id.data_logger_controller_toolbar)).getMenu().performIdentifierAction(R.id.action_show_logfiles, 0);
+        phone.run(5000);
+        RecyclerView list = (RecyclerView) phone.front().findViewById(R.id.activity_log_file_list_view_listview);
+        // the list holds series 3 and its alarm; the series' row is recycled for the alarm
+        ListViewHolder row = (ListViewHolder) list.findViewHolderForAdapterPosition(0);
+        ((ListViewAdapter) list.getAdapter()).bindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.activity_log_files_list_to_date)).getText().toString());
+    }
+
+    @Test
     public void deletingALogFileRemovesItAndItsValues() {
         RecyclerView list = readSeriesAndOpenLogFilesList();
         long messreihenId = ((LogFileMetaInfo) ((com.telerik.widget.list.ListViewAdapter) list.getAdapter()).getItem(0)).getMessreihenId();
@@ -115,6 +131,15 @@ public class LogFilesTest {
         RadCartesianChartView chart = (RadCartesianChartView) phone.front().findViewById(R.id.show_graph_log_chart_view);
         assertEquals(3, chart.getSeries().size());
         assertEquals(15, ((LineSeries) chart.getSeries().get(0)).getData().size());
+    }
+
+    @Test
+    public void backFromTheGraphLeavesOneScreenOffReceiver() {
+        readSeries();
+        phone.front().findViewById(R.id.logfile_management_button_show_graph).performClick();
+        phone.run(5000).pressBack();
+        assertTrue(phone.front() instanceof LogfileManagementActivity);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
     }
 
     @Test

@@ -127,8 +127,8 @@ public class LogFilesAdapter extends ListViewAdapter {
                 viewHolder.toDate.setText(resources.getString(R.string.activity_log_files_unknown_date));
             }
             // The separator between the from and to dates is visible only for measurement series.
-            // Alarm rows show a single date and set the separator to INVISIBLE, so the layout
-            // keeps its space.
+            // Alarm rows show a single date, clear the to-date and set the separator to
+            // INVISIBLE, so the layout keeps its space.
             viewHolder.punctuation.setVisibility(View.VISIBLE);
         }
         else
@@ -143,6 +143,7 @@ public class LogFilesAdapter extends ListViewAdapter {
             {
                 viewHolder.fromDate.setText(R.string.default_value_no_value);
             }
+            viewHolder.toDate.setText("");
             viewHolder.punctuation.setVisibility(View.INVISIBLE);
         }
 
@@ -156,7 +157,10 @@ public class LogFilesAdapter extends ListViewAdapter {
             int current = 0;
 
             // Icons follow the order of AlarmType.getTypes(), and at most three are placed. A
-            // fourth active type gets no icon.
+            // fourth active type gets no icon. Rows are recycled, so the slots are hidden first.
+            viewHolder.alarmSlot1.setVisibility(View.GONE);
+            viewHolder.alarmSlot2.setVisibility(View.GONE);
+            viewHolder.alarmSlot3.setVisibility(View.GONE);
             for (AlarmType alarmType : alarmTypes)
             {
                 if (logFileMetaInfo.hasAlarm(alarmType) && current < numberOfSlots)
