@@ -41,22 +41,35 @@ public class SessionTest {
         phone.run(100);
     }
 
-    @Test
-    public void cancellingARunningReadoutStopsItOnTheControllerScreen() {
+    /** Starts "Read logger" with the logger's notifications notificationIntervalMs apart and stops it 500 ms later. */
+    private Dialog stopARunningReadout(long notificationIntervalMs) {
         connect();
-        phone.getLogger().setNotificationInterval(50);
+        phone.getLogger().setNotificationInterval(notificationIntervalMs);
         phone.front().findViewById(R.id.data_logger_controller_button_read_logger).performClick();
         phone.run(500);
         // the B28 answer is still coming in
         ShadowDialog.getLatestDialog().cancel();
         phone.run(100);
         clickOk();
-        Dialog stopping = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void cancellingARunningReadoutStopsItOnTheControllerScreen() {
+        Dialog stopping = stopARunningReadout(50);
         assertEquals(phone.front().getString(R.string.stop_command_by_user_progressbar_title), shadowOf(stopping).getTitle());
         phone.run(10000);
         // the idle message after the stop closed the dialog; no readout result opened the log file screen
         assertFalse(stopping.isShowing());
         assertTrue(phone.front() instanceof DataLoggerControllerActivity);
+    }
+
+    @Test
+    public void stoppingAReadoutWhileTheLoggerPausesEndsIt() {
+        // no notification comes in after the stop
+        Dialog stopping = stopARunningReadout(10000);
+        phone.run(5000);
+        assertFalse(stopping.isShowing());
     }
 
     @Test

@@ -1235,6 +1235,7 @@ public class BLEWorkflowProcessor {
             emptyReceivedDataBuffer();
 
             this.currentCommandProcess = new StopSpamCommandProcess(DateTime.now());
+            createWatchIncomingDataTimer();
             this.currentCommandProcess.start();
         } else {
             AmlogService.getBus().post(new EventStopCommandByUserNothingToDo());
