@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import app.cytelin.com.bluedanble.remote_service.AmlogService;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,6 +50,18 @@ public class ConnectionTest {
         assertTrue(phone.getLogger().getDatum() != null && phone.getLogger().getUhrzeit() != null);
         assertTrue(phone.screen(), phone.screen().contains("09.03.17 14:00:00"));
         assertEquals(1, itemCount(phone, R.id.data_logger_controller_alarm_list_view));
+    }
+
+    @Test
+    public void aServiceTheSystemDestroyedHearsNoMoreOfTheConnection() {
+        phone = new Phone();
+        // the system ended an earlier AmlogService, after its clients had unbound, without a shutdown request
+        Robolectric.buildService(AmlogService.class).create().destroy();
+        phone.start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        assertTrue(phone.front() instanceof DataLoggerControllerActivity);
+        // its processor, never connected, would answer the start-up exchange with "not connected"
+        assertTrue(ShadowLog.getLogsForTag("DataLoggerControllerActivity").stream()
+                .noneMatch(log -> log.msg.contains("INFO_INITIALISATION_FAILED")));
     }
 
     @Test

@@ -78,18 +78,10 @@ public class ServiceHost {
         }
     }
 
-    /**
-     * Destroys the hosted services. AmlogService's onDestroy leaves it registered on its static bus
-     * (only its own shutdown unregisters it), so it is taken off here.
-     */
+    /** Destroys the hosted services; AmlogService's onDestroy takes it off its static bus. */
     public void destroyServices() {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
-        AmlogService.getBus().unregister(getAmlogService());
-    }
-
-    public AmlogService getAmlogService() {
-        return (AmlogService) services.get(AmlogService.class.getName()).get();
     }
 }

@@ -453,6 +453,10 @@ public class AmlogService extends Service implements ServiceMessageHandlerListen
         Log.d(TAG, "onDestroy()");
         addLogEvent("Stopp: Service (Destroy)");
         super.onDestroy();
+        // shutdown has already taken the service off the bus; a destroy without it does so here.
+        if (mServiceState != ServiceState.SHUTTING_DOWN) {
+            getBus().unregister(this);
+        }
         // stopLiveTicker and the null checks below make teardown work even when shutdown already
         // ran or onCreate stopped partway.
         stopLiveTicker();
