@@ -26,7 +26,8 @@ public class B39Parser extends AmlogParser {
      * Parses one B39 answer: takes the text between the last "BEGINN" and the last "ENDE", splits
      * it at spaces into lines and checks each line for CRC, status, line number and fields. Every
      * line, broken or not, goes to the result. An empty token or an unrecognized command answer
-     * stops parsing and returns what was collected so far.
+     * stops parsing and returns what was collected so far; a payload without that block returns
+     * an empty result with an error.
      */
     public static AmlogParserResult parse(AmlogVersion version, final  byte[] payload, String expectedCommandAnswer) {
 
@@ -37,6 +38,11 @@ public class B39Parser extends AmlogParser {
         // parsed.
         int indexOfBeginn = dataUpper.lastIndexOf("BEGINN");
         int indexOfEnde = dataUpper.lastIndexOf("ENDE");
+        // An error reply or a cut-off answer has no BEGINN ... ENDE block to parse.
+        if (indexOfBeginn == -1 || indexOfEnde < indexOfBeginn) {
+            result.addError("No BEGINN ... ENDE block");
+            return result;
+        }
 
         String content = extractContent(dataUpper, indexOfBeginn, indexOfEnde);
 
@@ -265,8 +271,8 @@ public class B39Parser extends AmlogParser {
 
     @NonNull
     private static String extractContent(String dataUpper, int indexOfBeginn, int indexOfEnde) {
-        // "ENDE" is kept in the content so that the loop meets it as its stop token. If "BEGINN"
-        // is missing, its index is -1 and substring throws StringIndexOutOfBoundsException.
+        // "ENDE" is kept in the content so that the loop meets it as its stop token. parse calls
+        // this only with an "ENDE" after the "BEGINN".
         String content = dataUpper.substring(indexOfBeginn, indexOfEnde + "ENDE".length());
 
         content = content.replace("BEGINN", "");

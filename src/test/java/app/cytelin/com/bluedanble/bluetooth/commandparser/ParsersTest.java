@@ -84,6 +84,14 @@ public class ParsersTest {
     }
 
     @Test
+    public void anAnswerWithoutItsMarkersIsNotParsed() {
+        // an error reply without BEGINN and ENDE, and an answer cut off before ENDE
+        assertFalse(B39Parser.parse(VERSION, bytes("UNBEKANNTER BEFEHL\r\n"), "ALARM_LISTE_DER_MESSREIHE: 1").isSuccessfulParsed());
+        assertFalse(B39Parser.parse(VERSION, bytes("ALARM_LISTE_DER_MESSREIHE: 1\r\nBEGINN\r\n" + valueLine(5).substring(0, 30)),
+                "ALARM_LISTE_DER_MESSREIHE: 1").isSuccessfulParsed());
+    }
+
+    @Test
     public void getVersion_knowsAGlobalVersionsNameAndNothingElse() {
         GetVersionCommandResult result = (GetVersionCommandResult) GetVersionParser.parse(
                 bytes("VERSION:\r" + VERSION.getName() + "\r"), "VERSION:");
