@@ -255,8 +255,12 @@ public class B38Parser extends AmlogParser {
 
     @NonNull
     private static String extractContent(String response, int begin, int end) {
-        // Requires both markers to be present, with ENDE after BEGINN. The ENDE text is kept on
-        // purpose so the parse loop stops on it.
+        // parse has found BEGINN. An answer cut off before ENDE gives no content, so every
+        // requested line counts as broken. The ENDE text is kept on purpose so the parse loop
+        // stops on it.
+        if (end < begin) {
+            return "";
+        }
         String line = response.substring(begin, end + "ENDE".length());
         line = line.replace("BEGINN", "");
         line = line.trim();

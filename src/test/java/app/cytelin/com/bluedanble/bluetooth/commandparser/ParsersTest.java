@@ -85,7 +85,12 @@ public class ParsersTest {
 
     @Test
     public void anAnswerWithoutItsMarkersIsNotParsed() {
-        // an error reply without BEGINN and ENDE, and an answer cut off before ENDE
+        // values cut off before ENDE: the missing lines are broken
+        B38ParseResult values = B38Parser.parse(bytes("DATEN_AUSLESEN: 1,3\r\nBEGINN\r\n" + valueLine(1) + "\r\n" + valueLine(2).substring(0, 30)),
+                "DATEN_AUSLESEN: 1,3", 1, 3, VERSION);
+        assertFalse(values.isSuccessfulParsed());
+        assertTrue(values.containsBrokenLine(3));
+        // alarms: an error reply without BEGINN and ENDE, and an answer cut off before ENDE
         assertFalse(B39Parser.parse(VERSION, bytes("UNBEKANNTER BEFEHL\r\n"), "ALARM_LISTE_DER_MESSREIHE: 1").isSuccessfulParsed());
         assertFalse(B39Parser.parse(VERSION, bytes("ALARM_LISTE_DER_MESSREIHE: 1\r\nBEGINN\r\n" + valueLine(5).substring(0, 30)),
                 "ALARM_LISTE_DER_MESSREIHE: 1").isSuccessfulParsed());
