@@ -14,8 +14,9 @@ public class BLEScanRecordParser {
             if (len == 0) break;
             switch (scanRecord[pos] & 0xFF) {
                 case 0xFF:
-                    output += "\n  Advertisement Data: " + HexAsciiHelper.bytesToHexSpaced(scanRecord, pos+3, len);
-                    String temp = HexAsciiHelper.bytesToAsciiMaybe(scanRecord, pos+3, len);
+                    // The data follows the type byte and the two-byte company id, so it is len - 3 bytes.
+                    output += "\n  Advertisement Data: " + HexAsciiHelper.bytesToHexSpaced(scanRecord, pos+3, len - 3);
+                    String temp = HexAsciiHelper.bytesToAsciiMaybe(scanRecord, pos+3, len - 3);
                     if(temp != null)
                     {
                         output += " (\"" + temp + "\")";

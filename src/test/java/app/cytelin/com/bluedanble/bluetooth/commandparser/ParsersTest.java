@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.cytelin.com.bluedanble.bluetooth.BLEScanRecordParser;
 import app.cytelin.com.bluedanble.bluetooth.CRC;
 import app.cytelin.com.bluedanble.database.GlobalVersions;
 import app.cytelin.com.bluedanble.datatypes.AmlogVersion;
@@ -94,6 +95,13 @@ public class ParsersTest {
         assertFalse(B39Parser.parse(VERSION, bytes("UNBEKANNTER BEFEHL\r\n"), "ALARM_LISTE_DER_MESSREIHE: 1").isSuccessfulParsed());
         assertFalse(B39Parser.parse(VERSION, bytes("ALARM_LISTE_DER_MESSREIHE: 1\r\nBEGINN\r\n" + valueLine(5).substring(0, 30)),
                 "ALARM_LISTE_DER_MESSREIHE: 1").isSuccessfulParsed());
+    }
+
+    @Test
+    public void scanRecord_showsTheManufacturerDataThatEndsTheRecord() {
+        // flags, then the company id 0000 and the serial number up to the record's last byte
+        byte[] record = {2, 0x01, 0x06, 9, (byte) 0xFF, 0, 0, '1', '2', '3', '4', '5', '6'};
+        assertEquals("\n  Advertisement Data: 31 32 33 34 35 36 (\"123456\")", BLEScanRecordParser.parse(record));
     }
 
     @Test
