@@ -89,6 +89,18 @@ public class ReadoutTest {
     }
 
     @Test
+    public void aSeriesBeyondLine9999IsAskedForOnce() {
+        phone = new Phone();
+        phone.getLogger().addMessreihe(10001, 10015);
+        phone.start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        phone.front().findViewById(R.id.data_logger_controller_button_read_logger).performClick();
+        phone.run(10000);
+        // the 19-byte frame goes out as 18 bytes and 1 byte, each written once
+        assertTrue(phone.getLogger().getWrittenBytes().endsWith("\n\n\nB28 10001,10015\r"));
+        assertEquals("15", countOfStoredValues(4));
+    }
+
+    @Test
     public void aTapOnAnAlarmReadsItsValuesAndShowsIt() {
         connected().touchItem(R.id.data_logger_controller_alarm_list_view, 0, false).run(10000);
         assertEquals("B28 46,57", lastCommand());

@@ -70,6 +70,7 @@ public class SimulatedLogger {
     private final BluetoothGattService gattService;
     private final BluetoothGattCharacteristic receiveCharacteristic;
     private final StringBuilder receivedCommandBytes = new StringBuilder();
+    private final StringBuilder writtenBytes = new StringBuilder();
     private final List<String> commands = new ArrayList<>();
     private BluetoothDevice device;
     private BluetoothGatt gatt;
@@ -111,6 +112,11 @@ public class SimulatedLogger {
         Messreihe dritte = new Messreihe(3, 46, 60, new DateTime(2017, 3, 9, 14, 0, DateTimeZone.UTC), 30, 18.0);
         dritte.zeilen.get(5).beschleunigung = 3.2;
         messreihen.add(dritte);
+    }
+
+    /** Adds a series after the others, with value lines ersteZeile..letzteZeile one a minute. */
+    public void addMessreihe(int ersteZeile, int letzteZeile) {
+        messreihen.add(new Messreihe(messreihen.size() + 1, ersteZeile, letzteZeile, new DateTime(2017, 3, 10, 8, 0, DateTimeZone.UTC), 60, 20.0));
     }
 
     /**
@@ -255,9 +261,10 @@ public class SimulatedLogger {
 
     /**
      * Collects the written parts. A command is '\n' '\n' '\n' + ASCII + '\r'; bytes before the
-     * three '\n' (such as a repeated last part) are dropped with the next command.
+     * three '\n' are dropped with the next command.
      */
     private void receive(byte[] part) {
+        writtenBytes.append(new String(part, StandardCharsets.ISO_8859_1));
         receivedCommandBytes.append(new String(part, StandardCharsets.ISO_8859_1));
         int start = receivedCommandBytes.indexOf("\n\n\n");
         while (start >= 0) {
@@ -401,6 +408,11 @@ public class SimulatedLogger {
     /** The time the app set with `zt` (HH:mm:ss), null before. */
     public String getUhrzeit() {
         return uhrzeit;
+    }
+
+    /** Every byte the app wrote, in order, framing included. */
+    public String getWrittenBytes() {
+        return writtenBytes.toString();
     }
 
     /** Every command the app wrote, in order, without its framing ('\n' x3 ... '\r'). */

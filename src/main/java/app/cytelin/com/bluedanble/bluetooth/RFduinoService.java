@@ -317,9 +317,9 @@ public class RFduinoService extends Service implements ServiceMessageHandlerList
             Log.e(TAG, "Send Command bytes:" + Arrays.toString(completeCommand));
             // Commands longer than one packet are split into parts of at most MAX_SIZE_OF_PACKAGE_TO_SEND bytes
             if (completeCommand.length > MAX_SIZE_OF_PACKAGE_TO_SEND) {
-                // Example with a 40-byte command: bytes 0–17 go first, then bytes 18–35 (count 1),
-                // then bytes 36–39 (count 2, the remaining 4 bytes). The loop ends at count 3
-                // because 54 is not less than 40.
+                // Example with a 40-byte command: bytes 0–17 go first, then bytes 18–35 (count 1)
+                // 100 ms later, then bytes 36–39 (count 2, the remaining 4 bytes) 200 ms later. The
+                // loop ends at count 3 because 54 is not less than 40.
                 byte[] firstPart = new byte[MAX_SIZE_OF_PACKAGE_TO_SEND];
                 System.arraycopy(completeCommand, 0, firstPart, 0, MAX_SIZE_OF_PACKAGE_TO_SEND);
                 send(firstPart);
@@ -330,7 +330,6 @@ public class RFduinoService extends Service implements ServiceMessageHandlerList
                     }
                     final byte[] nextPart = new byte[sizeOfNextPart];
                     System.arraycopy(completeCommand, count * MAX_SIZE_OF_PACKAGE_TO_SEND, nextPart, 0, nextPart.length);
-                    send(nextPart);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
