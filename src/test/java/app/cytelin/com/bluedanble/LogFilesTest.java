@@ -3,6 +3,7 @@ package app.cytelin.com.bluedanble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 
+import app.cytelin.com.bluedanble.Utilities.FileUtils;
 import app.cytelin.com.bluedanble.database.DataBaseAdapter;
 import app.cytelin.com.bluedanble.database.MessreihenZeilenTable;
 import app.cytelin.com.bluedanble.database.ValuesTable;
@@ -133,5 +135,17 @@ public class LogFilesTest {
         String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
         assertTrue(csv.getName().endsWith(".csv"));
         assertTrue(text, text.contains("09.03.2017 14:07:00"));
+    }
+
+    @Test
+    public void eMailOfAFileThatCannotBeWrittenShowsAnError() throws Exception {
+        readSeries();
+        // a file stands where the folder of the CSV file belongs
+        assertTrue(new File(FileUtils.getStorageDirectoryPath("/amlog/LogFiles/"), "Temp").createNewFile());
+        phone.front().findViewById(R.id.logfile_management_button_send_email).performClick();
+        phone.run(5000);
+        assertNull(shadowOf(phone.front()).getNextStartedActivity());
+        assertEquals(phone.front().getString(R.string.logfile_managment_internal_error_invalid_logfile_info),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }

@@ -51,12 +51,13 @@ public class LogFileGenerator {
      * @param delimeter       Trennzeichen,das sich von Format zu Format unterscheidet
      * @param logFileSortDesc Sollen die LogDateien vom Ende zum Anfang ausgelesen werden
      * @param fileSaveFormat  Das Format, das die Datei haben soll
-     * @return Die erstellte Datei oder null, wenn Modell, Daten oder Metainformationen fehlen
+     * @return Die erstellte Datei oder null, wenn Modell, Daten oder Metainformationen fehlen oder
+     *         die Datei nicht geöffnet werden konnte
      */
     private static File createTempFileOfLogFile(BackendModel model, Bundle messageData, String delimeter, boolean logFileSortDesc, LogFileSaveFormat fileSaveFormat) {
-        // Null is returned only when the model, the bundle or the meta info is missing. A file
-        // whose writing failed is still returned, and callers post their created-event for any
-        // non-null result.
+        // Null is returned when the model, the bundle or the meta info is missing or the file
+        // cannot be opened; each case posts its error event. Callers post their created-event for
+        // any non-null result.
         File tempFile = null;
         if (model != null && messageData != null) {
             LogFileMetaInfo fileInfo = messageData.getParcelable(MessageKey.FILE_INFO.toString());
@@ -80,7 +81,11 @@ public class LogFileGenerator {
                     //Löschen, damit garantiert eine neue datei geschrieben wird
                     tempFile.delete();
                 }
-                saveValuesInFile(tempFile, fileInfo, valuesList, delimeter, fileSaveFormat, null);
+                if (!saveValuesInFile(tempFile, fileInfo, valuesList, delimeter, fileSaveFormat, null)) {
+                    //Datei konnte nicht geschrieben werden
+                    tempFile = null;
+                    AmlogService.getBus().post(new EventInvalidLogFileDataForLogFileTasks());
+                }
             }
             else {
                 //Datei wird nicht angelegt, wenn keine Metainformationen vorliegen
@@ -104,10 +109,11 @@ public class LogFileGenerator {
      * @param delimeter      Trennzeichen, das bei der Erstellung der Datei verwendet werden soll
      * @param fileSaveFormat Das Format, das die Datei haben soll
      * @param unitTexts      Texte zur Darstellung der Einheit
+     * @return false, wenn die Datei nicht geöffnet werden konnte
      */
-    private static void saveValuesInFile(File tempFile, LogFileMetaInfo fileInfo, ArrayList<ValueDAO> valuesList, String delimeter, LogFileSaveFormat fileSaveFormat, ArrayList<String> unitTexts) {
-        // If the stream cannot be opened, only the local tempFile is set to null. That skips all
-        // writing, but the caller's reference is not changed.
+    private static boolean saveValuesInFile(File tempFile, LogFileMetaInfo fileInfo, ArrayList<ValueDAO> valuesList, String delimeter, LogFileSaveFormat fileSaveFormat, ArrayList<String> unitTexts) {
+        // If the stream cannot be opened, tempFile is set to null. That skips all writing, and the
+        // method returns false.
         FileOutputStream fileOs = null;
         try {
             fileOs = new FileOutputStream(tempFile);
@@ -192,6 +198,7 @@ public class LogFileGenerator {
                 Log.e(TAG, "Error writing TempFile + " + tempFile.getAbsolutePath(), e);
             }
         }
+        return tempFile != null;
     }
 
     /**
