@@ -52,12 +52,12 @@ public class LogFileGenerator {
      * @param logFileSortDesc Sollen die LogDateien vom Ende zum Anfang ausgelesen werden
      * @param fileSaveFormat  Das Format, das die Datei haben soll
      * @return Die erstellte Datei oder null, wenn Modell, Daten oder Metainformationen fehlen oder
-     *         die Datei nicht geöffnet werden konnte
+     *         die Datei nicht geöffnet oder geschrieben werden konnte
      */
     private static File createTempFileOfLogFile(BackendModel model, Bundle messageData, String delimeter, boolean logFileSortDesc, LogFileSaveFormat fileSaveFormat) {
         // Null is returned when the model, the bundle or the meta info is missing or the file
-        // cannot be opened; each case posts its error event. Callers post their created-event for
-        // any non-null result.
+        // cannot be opened or written; each case posts its error event. Callers post their
+        // created-event for any non-null result.
         File tempFile = null;
         if (model != null && messageData != null) {
             LogFileMetaInfo fileInfo = messageData.getParcelable(MessageKey.FILE_INFO.toString());
@@ -109,7 +109,7 @@ public class LogFileGenerator {
      * @param delimeter      Trennzeichen, das bei der Erstellung der Datei verwendet werden soll
      * @param fileSaveFormat Das Format, das die Datei haben soll
      * @param unitTexts      Texte zur Darstellung der Einheit
-     * @return false, wenn die Datei nicht geöffnet werden konnte
+     * @return false, wenn die Datei nicht geöffnet oder geschrieben werden konnte
      */
     private static boolean saveValuesInFile(File tempFile, LogFileMetaInfo fileInfo, ArrayList<ValueDAO> valuesList, String delimeter, LogFileSaveFormat fileSaveFormat, ArrayList<String> unitTexts) {
         // If the stream cannot be opened, tempFile is set to null. That skips all writing, and the
@@ -196,6 +196,13 @@ public class LogFileGenerator {
             }
             catch (Exception e) {
                 Log.e(TAG, "Error writing TempFile + " + tempFile.getAbsolutePath(), e);
+                tempFile = null;
+                try {
+                    fileOs.close();
+                }
+                catch (IOException closeError) {
+                    //Der Schreibfehler ist schon protokolliert
+                }
             }
         }
         return tempFile != null;
