@@ -711,7 +711,7 @@ public class BLEWorkflowProcessor {
                     if (DBG_BLE)
                         Log.v(TAG, "Got " + HexAsciiHelper.bytesToAsciiInvisbilesToSpace(receivedData) + " for:" + currentBlueDANCommand.toString());
 
-                    if (receivedDataBuffer != null && receivedDataBuffer.getTimeOfLastDataPackage() < DateTime.now().getMillis() + MAX_ALLOWED_TIME_INTERVAL_BETWEEN_TWO_DATA_PACKAGES) {
+                    if (receivedDataBuffer != null && receivedDataBuffer.getTimeOfLastDataPackage() > DateTime.now().getMillis() - MAX_ALLOWED_TIME_INTERVAL_BETWEEN_TWO_DATA_PACKAGES) {
                         receivedDataBuffer.append(receivedData, DateTime.now().getMillis());
                     } else {
                         receivedDataBuffer = new LastReceivedData(receivedData, DateTime.now().getMillis());
