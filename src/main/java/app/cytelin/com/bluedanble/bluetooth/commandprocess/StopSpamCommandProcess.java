@@ -112,6 +112,7 @@ public class StopSpamCommandProcess extends CommandProcess {
 
         // Im Normalfall prüfen wir auf dem leeren Buffer, ansonsten wurden wir gespammt.
         if (data.length > 20) {
+            deviceSendsUnrequestedData = true;
             setState(CommandProcessState.WE_GET_SPAMMED);
             Log.d(TAG, "Piep 1");
         } else if (ReceivedDataCompleteChecker.isEmptyAnswer(data)) {
