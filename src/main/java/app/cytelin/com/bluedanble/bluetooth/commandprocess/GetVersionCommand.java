@@ -148,7 +148,7 @@ public class GetVersionCommand extends CommandProcess {
 						if (versionToSearchFor.getFkId()==receivedVersions.get(i).getFkId()) {
 							count++;
 							if (count>=2) {
-                 break;
+                 return true;
 							}
 						}
 					}
