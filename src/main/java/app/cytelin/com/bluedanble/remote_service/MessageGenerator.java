@@ -977,6 +977,7 @@ public class MessageGenerator
         // The list object taken from answer is stored as the Parcelable, so answer must not be
         // null.
         data.putParcelable(MessageKey.META_DATA_MESSREIHE.toString(), answer.getMessReihenMetaInfoList());
+        data.putLong(MessageKey.EVENT_TIME_STAMP.toString(), timeStamp.getMillis());
 
         return createMessage(data);
     }
