@@ -574,7 +574,8 @@ public class MessageGenerator
         // The values go under LOG_FILE_DATA, the same key the log file data messages use for their
         // lists.
         timedOnlineValuesBundle.putParcelableArrayList(MessageKey.LOG_FILE_DATA.toString(), values);
-        timedOnlineValuesBundle.putInt(MessageKey.EVENT_TIME_STAMP.toString(), messageData.getInt(MessageKey.DURATION.toString()));
+        timedOnlineValuesBundle.putInt(MessageKey.DURATION.toString(), messageData.getInt(MessageKey.DURATION.toString()));
+        timedOnlineValuesBundle.putLong(MessageKey.EVENT_TIME_STAMP.toString(), DateTime.now().getMillis());
         return createMessage(timedOnlineValuesBundle);
     }
 
