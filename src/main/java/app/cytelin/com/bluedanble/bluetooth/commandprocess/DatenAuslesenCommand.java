@@ -73,11 +73,13 @@ public class DatenAuslesenCommand extends CommandProcess {
 	@Override
 	public boolean parseCorrectForEndOfAnswer(byte[] receivedData) {
 		boolean result=false;
-		// only the last 50 bytes are searched for the end tag
+		// only the last 50 bytes are searched for the end tag; a shorter answer is searched whole
 		if (receivedData.length>50) {
 			byte[] theEnd = new byte[50];
 			System.arraycopy(receivedData, receivedData.length-50, theEnd, 0, 50);
 			result = new ByteArrayParser(theEnd).findString("ENDE");
+		} else {
+			result = new ByteArrayParser(receivedData).findString("ENDE");
 		}
 		return result;
 	}
