@@ -14,12 +14,14 @@ import app.cytelin.com.bluedanble.datatypes.GUIBLEDevice;
 import app.cytelin.com.bluedanble.datatypes.MessreihenMetaInfo;
 import app.cytelin.com.bluedanble.events.GUIEventChangedMessreihenMetaInfos;
 import app.cytelin.com.bluedanble.models.BLEDeviceListModel;
+import app.cytelin.com.bluedanble.remote_service.AmlogService;
 import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
 import app.cytelin.com.bluedanble.simulated.Phone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -81,6 +83,18 @@ public class ConnectionTest {
         withoutAlarm.setAlarmBitsUpperLimit("0");
         AmlogApplication.getBus().post(new GUIEventChangedMessreihenMetaInfos(withoutAlarm));
         assertEquals(View.GONE, slot.getVisibility());
+    }
+
+    @Test
+    public void aServiceTheSystemDestroyedHearsNoMoreOfTheConnection() {
+        phone = new Phone();
+        // the system ended an earlier AmlogService, after its clients had unbound, without a shutdown request
+        Robolectric.buildService(AmlogService.class).create().destroy();
+        phone.start().run(3000).touchItem(R.id.ble_devicelist_listview, 0, false).run(20000);
+        assertTrue(phone.front() instanceof DataLoggerControllerActivity);
+        // its processor, never connected, would answer the start-up exchange with "not connected"
+        assertTrue(ShadowLog.getLogsForTag("DataLoggerControllerActivity").stream()
+                .noneMatch(log -> log.msg.contains("INFO_INITIALISATION_FAILED")));
     }
 
     @Test
