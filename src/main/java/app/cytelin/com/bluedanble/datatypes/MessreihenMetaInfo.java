@@ -158,27 +158,27 @@ public class MessreihenMetaInfo implements Parcelable, Comparable<MessreihenMeta
      * stored, null is returned, not 0.
      */
     public Double getMinFeuchte() {
-        String slotId = guiDynamicValuesMapper.getSlotFor( "MinHumidity");
+        String slotId = guiDynamicValuesMapper.getSlotFor( GUIDynamicValuesMapper.GUI_VALUE_MIN_HUMIDITY);
         return this.dynamicValueSlots.get(slotId);
     }
 
     public Double getMaxFeuchte() {
-        String slotId = guiDynamicValuesMapper.getSlotFor( "MaxHumidity");
+        String slotId = guiDynamicValuesMapper.getSlotFor( GUIDynamicValuesMapper.GUI_VALUE_MAX_HUMIDITY);
         return this.dynamicValueSlots.get(slotId);
     }
 
     public Double getMinTemp() {
-        String slotId = guiDynamicValuesMapper.getSlotFor( "MinTemperature");
+        String slotId = guiDynamicValuesMapper.getSlotFor( GUIDynamicValuesMapper.GUI_VALUE_MIN_TEMPERATURE);
         return this.dynamicValueSlots.get(slotId);
     }
 
     public Double getMaxTemp() {
-        String slotId = guiDynamicValuesMapper.getSlotFor( "MaxTemperature");
+        String slotId = guiDynamicValuesMapper.getSlotFor( GUIDynamicValuesMapper.GUI_VALUE_MAX_TEMPERATURE);
         return this.dynamicValueSlots.get(slotId);
     }
 
     public Double getMaxAxel() {
-        String slotId = guiDynamicValuesMapper.getSlotFor( "MaxAxel");
+        String slotId = guiDynamicValuesMapper.getSlotFor( GUIDynamicValuesMapper.GUI_VALUE_MAX_AXEL);
         return this.dynamicValueSlots.get(slotId);
     }
 
