@@ -3,6 +3,7 @@ package app.cytelin.com.bluedanble.models;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.cytelin.com.bluedanble.AmlogApplication;
 import app.cytelin.com.bluedanble.bluetooth.EsysBluetoothDevice;
 import app.cytelin.com.bluedanble.bluetooth.commandparser.ParsedDataLineResult;
 import app.cytelin.com.bluedanble.database.AlarmMetaInfo;
@@ -251,7 +252,7 @@ public class BackendModel {
 	 */
 	public boolean isOnlineRecordingRunning() {
 		return getOnlineMessreihenName().equals(
-				"_blueDAN_Recording_MN!-?");
+				AmlogApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
 	}
 
     public ArrayList<LogFileMetaInfo> getLogFileInfos() {
