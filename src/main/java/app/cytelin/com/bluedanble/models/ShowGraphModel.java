@@ -91,7 +91,6 @@ public class ShowGraphModel {
         // since its version selects the map.
         initLoggerTypeMap();
         initSeriesValueLists();
-        new HashMap<>();
 
         // Gives for each series index the slot of its value in a packet. Series j takes the value
         // from slot mapSeriesToSlot.get(j).
@@ -110,10 +109,9 @@ public class ShowGraphModel {
             if (value.getType() == MessreihenType.MESSWERTE) {
                 // The packet timestamp in epoch milliseconds becomes the calendar the chart uses
                 // as its category.
-                Calendar calendarFromMillis = (Calendar) new GregorianCalendar();
+                Calendar calendar = new GregorianCalendar();
                 long millis = value.getTimeStamp();
-                calendarFromMillis.setTime(new Date(millis));
-                Calendar calendar = calendarFromMillis;
+                calendar.setTime(new Date(millis));
                 for (int j = 0; j < configuredSensorCount; j++) {
                     // Datenpunkte sind mit Timestamp
                     allSerieses.get(j).add(
