@@ -180,8 +180,8 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
         return originalName;
     }
 
-    public void setLastUpdateTime(long lastUpdateName) {
-        this.lastUpdateTime = lastUpdateName;
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
     }
 
     public String getMacAddress() {
