@@ -60,9 +60,9 @@ public class LimitsHolder implements Parcelable {
      * Always appends, even if a matching limit exists; getValueOf then still returns the older
      * one.
      */
-    public void addValue(SensorType sensorType, double upperValue, Limit.LimitType limitType) {
-        Limit upperLimit = new Limit(sensorType, upperValue, limitType);
-        limits.add(upperLimit);
+    public void addValue(SensorType sensorType, double value, Limit.LimitType limitType) {
+        Limit limit = new Limit(sensorType, value, limitType);
+        limits.add(limit);
     }
 
     /**
