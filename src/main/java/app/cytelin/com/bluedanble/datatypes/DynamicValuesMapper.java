@@ -104,23 +104,23 @@ public class DynamicValuesMapper {
         // Builds the key from prefix and number, so slot 0 or a slot beyond the table, such as 12
         // on a data line, gives null. Type NONE also gives null.
         String slotName = null;
-        Integer key = null;
+        Integer position = null;
         switch (mappingType) {
             case MESSREIHEN_DATA_LINE:
                 slotName = "Slot" + slot;
-                key = mapping.get(slotName);
+                position = mapping.get(slotName);
                 break;
             case MESSREIHEN_META_INFO:
                 slotName = "ValSlot" + slot;
-                key = mapping.get(slotName);
+                position = mapping.get(slotName);
                 break;
 
             case MESSREIHEN_STATISTICS_LINE:
                 slotName = "Slot" + slot;
-                key = mapping.get(slotName);
+                position = mapping.get(slotName);
                 break;
         }
-        return key;
+        return position;
     }
 
     /**
