@@ -149,12 +149,12 @@ public class LoggerData {
         return values.get(position);
     }
 
-    public void addContentValues(ContentValues contentValues2) {
+    public void addContentValues(ContentValues newContentValues) {
         if (contentValues == null) {
             contentValues = new ArrayList<>();
         }
-        if (contentValues2 != null) {
-            contentValues.add(contentValues2);
+        if (newContentValues != null) {
+            contentValues.add(newContentValues);
         }
     }
 
