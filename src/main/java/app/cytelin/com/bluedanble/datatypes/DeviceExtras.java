@@ -99,7 +99,6 @@ public class DeviceExtras implements Parcelable {
      * Negative places truncate to 0, and 10 or more saturate at Integer.MAX_VALUE.
      */
     public int getDivider() {
-        int divider = (int)Math.pow(10,nachkommaStellen);
-        return divider;
+        return (int)Math.pow(10,nachkommaStellen);
     }
 }
