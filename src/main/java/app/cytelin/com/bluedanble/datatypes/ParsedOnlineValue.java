@@ -67,11 +67,7 @@ public class ParsedOnlineValue implements Parcelable
     @Override
     public String toString()
     {
-        String result = "";
-
-        result = value + " " + unit + " " + "(" + type.toString() + ")";
-
-        return result;
+        return value + " " + unit + " " + "(" + type.toString() + ")";
     }
 
     public static final Parcelable.Creator<ParsedOnlineValue> CREATOR = new Parcelable.Creator<ParsedOnlineValue>()
