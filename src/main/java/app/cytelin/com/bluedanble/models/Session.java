@@ -30,16 +30,16 @@ public class Session {
         return receivedAmlogVersionInThisSession;
     }
 
-    public void setWasDateOnDeviceSet(boolean b) {
-        wasDateOnDeviceSet = b;
+    public void setWasDateOnDeviceSet(boolean wasDateOnDeviceSet) {
+        this.wasDateOnDeviceSet = wasDateOnDeviceSet;
     }
 
-    public void setWasTimeOnDeviceSet(boolean b) {
-        wasTimeOnDeviceSet = b;
+    public void setWasTimeOnDeviceSet(boolean wasTimeOnDeviceSet) {
+        this.wasTimeOnDeviceSet = wasTimeOnDeviceSet;
     }
 
-    public void setReceivedAmlogVersionInThisSession(boolean b) {
-        receivedAmlogVersionInThisSession = b;
+    public void setReceivedAmlogVersionInThisSession(boolean receivedAmlogVersionInThisSession) {
+        this.receivedAmlogVersionInThisSession = receivedAmlogVersionInThisSession;
     }
 
     /**
