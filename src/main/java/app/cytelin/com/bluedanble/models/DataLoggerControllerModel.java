@@ -341,9 +341,9 @@ public class DataLoggerControllerModel implements Parcelable
 		return usingDelayedStart;
 	}
 
-	public void setUsingDelayedStart(boolean b)
+	public void setUsingDelayedStart(boolean usingDelayedStart)
 	{
-		usingDelayedStart = b;
+		this.usingDelayedStart = usingDelayedStart;
 	}
 
 
@@ -400,9 +400,9 @@ public class DataLoggerControllerModel implements Parcelable
 		return statusInformation.getVerzoegerungsTimeInSeconds();
 	}
 
-	public void setUserRequestedDisconnectWhileReconnecting(boolean b)
+	public void setUserRequestedDisconnectWhileReconnecting(boolean userDisconnectRequestWhileReconnecting)
 	{
-		userDisconnectRequestWhileReconnecting = b;
+		this.userDisconnectRequestWhileReconnecting = userDisconnectRequestWhileReconnecting;
 	}
 
 	public boolean hasUserSendADisconnectRequestedWhileReconnecting()
@@ -411,9 +411,9 @@ public class DataLoggerControllerModel implements Parcelable
 	}
 
 
-	public void setReadoutInProgress(boolean b)
+	public void setReadoutInProgress(boolean readoutInProgress)
 	{
-		readoutInProgress = b;
+		this.readoutInProgress = readoutInProgress;
 	}
 
 	public boolean isReadoutInProgress()
@@ -481,9 +481,9 @@ public class DataLoggerControllerModel implements Parcelable
 		return messreihenInfos;
 	}
 
-	public void setIsInitialised(boolean b)
+	public void setIsInitialised(boolean isInitialised)
 	{
-		isInitialised = b;
+		this.isInitialised = isInitialised;
 
 	}
 
@@ -492,9 +492,9 @@ public class DataLoggerControllerModel implements Parcelable
 		return isInitialised;
 	}
 
-	public void gotServiceIsReadyForCommunicationInfo(boolean b)
+	public void gotServiceIsReadyForCommunicationInfo(boolean gotServiceIsReadyForCommunicationInfo)
 	{
-		gotServiceIsReadyForCommunicationInfo = b;
+		this.gotServiceIsReadyForCommunicationInfo = gotServiceIsReadyForCommunicationInfo;
 	}
 
 	public boolean didWeGotServiceIsReadyForCommunicationInfo()
@@ -507,9 +507,9 @@ public class DataLoggerControllerModel implements Parcelable
 		return waitingForCommandStopByUserAnswerMessage;
 	}
 
-	public void setWaitingForCommandStopByUserAnswerMessage(boolean b)
+	public void setWaitingForCommandStopByUserAnswerMessage(boolean waitingForCommandStopByUserAnswerMessage)
 	{
-		waitingForCommandStopByUserAnswerMessage = b;
+		this.waitingForCommandStopByUserAnswerMessage = waitingForCommandStopByUserAnswerMessage;
 	}
 
 	/**
