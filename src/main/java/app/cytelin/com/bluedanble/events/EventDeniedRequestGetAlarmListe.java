@@ -6,13 +6,13 @@ import app.cytelin.com.bluedanble.datatypes.BLELoggingError;
  * Signals a denied alarm list request, with the error.
  */
 public class EventDeniedRequestGetAlarmListe extends BaseTimedEvent {
-    private final BLELoggingError missingData;
+    private final BLELoggingError error;
 
-    public EventDeniedRequestGetAlarmListe(BLELoggingError missingData) {
-        this.missingData = missingData;
+    public EventDeniedRequestGetAlarmListe(BLELoggingError error) {
+        this.error = error;
     }
 
     public BLELoggingError getError() {
-        return missingData;
+        return error;
     }
 }
