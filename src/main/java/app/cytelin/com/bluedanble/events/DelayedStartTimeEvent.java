@@ -8,8 +8,8 @@ import org.joda.time.DateTime;
 public class DelayedStartTimeEvent extends BaseTimedEvent {
     private final DateTime verzoegerteStartzeit;
 
-    public DelayedStartTimeEvent(DateTime verzoegerungszeit) {
-        this.verzoegerteStartzeit = verzoegerungszeit;
+    public DelayedStartTimeEvent(DateTime verzoegerteStartzeit) {
+        this.verzoegerteStartzeit = verzoegerteStartzeit;
     }
 
     public DateTime getVerzoegerteStartzeit() {
