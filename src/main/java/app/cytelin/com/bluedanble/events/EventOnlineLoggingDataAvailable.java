@@ -27,18 +27,18 @@ public class EventOnlineLoggingDataAvailable extends BaseTimedEvent {
      * did, it would return the array's identity string rather than its contents.
      */
     public String getData() {
-        String name = HexAsciiHelper.bytesToAsciiMaybe(data);
-        String s;
-        if(name != null){
-            s = name;
+        String asciiText = HexAsciiHelper.bytesToAsciiMaybe(data);
+        String text;
+        if(asciiText != null){
+            text = asciiText;
         } else {
             try {
-                s = new String(data, "UTF-8");
+                text = new String(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                s = data.toString();
+                text = data.toString();
             }
         }
-        return s;
+        return text;
     }
 
     /**
