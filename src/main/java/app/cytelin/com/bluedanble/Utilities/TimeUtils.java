@@ -19,10 +19,7 @@ public class TimeUtils {
 
     private static final String DATA_LOGGER_START_TIME_FORMAT_DD_MM_YY_HH_MM_SS = "dd.MM.yy HH:mm:ss";
     private static final String DATA_LOGGER_START_TIME_FORMAT_DD_MM_YY_HH_MM = "dd.MM.yy HH:mm";
-    /**
-     * Despite its name, this pattern has a four-digit year.
-     */
-    private static final String AMLOG_TIME_FORMAT_DD_MM_YY_HH_MM_SS = "dd.MM.yyyy HH:mm:ss";
+    private static final String AMLOG_TIME_FORMAT_DD_MM_YYYY_HH_MM_SS = "dd.MM.yyyy HH:mm:ss";
     private static final String LOG_FILE_NAME_FORMAT_YYYY_MM_DD = "yyyy_MM_dd";
     private static final String DB_DAY_DATE_FORMAT_YYYY_MM_DD = "yyyy-MM-dd" ;
     private static final String MESSREIHEN_RECORDING_NAME_FORMAT_YYYY_MM_DD = "yyyy_MM_dd_HH_mm_ss";
@@ -60,7 +57,7 @@ public class TimeUtils {
      * Printed in UTC with a four-digit year, e.g. 0 becomes "01.01.1970 00:00:00".
      */
     public static String convertPresentationToAmlogFormat(long utcDateTime){
-        DateTimeFormatter formatter = DateTimeFormat.forPattern(AMLOG_TIME_FORMAT_DD_MM_YY_HH_MM_SS);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern(AMLOG_TIME_FORMAT_DD_MM_YYYY_HH_MM_SS);
         return formatter.withZoneUTC().print(utcDateTime);
     }
 
