@@ -148,15 +148,15 @@ public class TimeUtils {
     private static String makeTwoDigitRepOfInt(int numbers) {
         // Values below 10 get a leading zero, e.g. 5 becomes "05". Inputs here are 0..99 after the
         // split above.
-        String hourString = ""+numbers;
+        String twoDigitRep = ""+numbers;
         if (numbers < 10){
-           hourString = "0"+numbers;
+           twoDigitRep = "0"+numbers;
 
         }
         if (numbers>99){
-            hourString = "99";
+            twoDigitRep = "99";
         }
-        return hourString;
+        return twoDigitRep;
     }
 
     public static String formatTimeForMessreihenName(long time) {
