@@ -36,7 +36,7 @@ public class AmlogVersionTable extends EsysBaseDatabaseTable {
     private ArrayList<AmlogVersion> amlogVersions = new ArrayList<>();
 
     public static String getSQLCreateTableStatement() {
-        String sqlCreateFirstPartOfTable =
+        return
                 "CREATE TABLE " + TABLE_NAME + " (" +
                         ROW_ID +                                " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         DATE_OF_INSERTION_UTC +                 " DATE, " +
@@ -45,7 +45,6 @@ public class AmlogVersionTable extends EsysBaseDatabaseTable {
                         HARDWARE_VERSION +                      " TEXT, " +
                         FULL_VERSION_NAME +                     " TEXT" +
                         ");";
-        return sqlCreateFirstPartOfTable;
     }
 
     /**
@@ -120,8 +119,7 @@ public class AmlogVersionTable extends EsysBaseDatabaseTable {
                 String hardwareVersionName = dbAdapter.getStringValueFromCursor(cursor, AmlogVersionTable.HARDWARE_VERSION);
                 // Versions read here carry their database row id as the last argument, while the
                 // built-in versions use -1.
-                AmlogVersion tmpVersion = new AmlogVersion(fullName, hardwareVersionName, firmwareVersionName, protocol, versionId);
-                amlogVersionList.add(tmpVersion);
+                amlogVersionList.add(new AmlogVersion(fullName, hardwareVersionName, firmwareVersionName, protocol, versionId));
 
                 cursor.moveToNext();
             }

@@ -414,8 +414,7 @@ public class DataBaseAdapter
 
     public long insertRowIntoDatabaseForRowId(String table, ContentValues values)
     {
-        long rowId = mDBAdapter.insert(table, null, values);
-        return rowId;
+        return mDBAdapter.insert(table, null, values);
     }
 
     public int update(String tableName, ContentValues values, String key, String id)

@@ -202,8 +202,7 @@ public class MessreihenZeilenTable extends EsysBaseDatabaseTable {
     public int deleteMessreihe(long rowId) {
         // The row id is passed as a bound argument. The result is whatever deleteRows reports for
         // the removed rows.
-        int result = dbAdapter.deleteRows(TABLE_NAME,  ROW_ID + "=?",  new String[]{String.valueOf(rowId)});
-        return result;
+        return dbAdapter.deleteRows(TABLE_NAME,  ROW_ID + "=?",  new String[]{String.valueOf(rowId)});
     }
 
     /**

@@ -956,9 +956,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
         // Runs outside the transaction above. Both series name and serial number must match.
         // Returns only the number of raw rows removed; the value rows deleted before are not
         // counted.
-        int result = dbAdapter.deleteRows(TABLE_NAME, MESSREIHE + "=? AND " +
+        return dbAdapter.deleteRows(TABLE_NAME, MESSREIHE + "=? AND " +
                 SERIAL_NUMBER + "=?", new String[]{messReihenName, serialNumer });
-
-        return result;
     }
 }

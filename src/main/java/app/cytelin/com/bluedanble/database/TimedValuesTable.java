@@ -32,7 +32,7 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
 
   public static String getSQLCreateTableStatement()
   {
-    String statement = "CREATE TABLE " + TABLE_NAME + " (" +
+    return "CREATE TABLE " + TABLE_NAME + " (" +
         ROW_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
         FKEY_TO_MESSREIHE + " INTEGER, " +
         TIME_STAMP_UTC + " DATE, " +
@@ -41,7 +41,6 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
         EXTRA + " TEXT, " +
         "FOREIGN KEY(" + FKEY_TO_MESSREIHE + ") REFERENCES MessReihen(_id)"
         + ");";
-    return statement;
   }
 
   /**
