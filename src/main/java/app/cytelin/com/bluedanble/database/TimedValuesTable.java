@@ -82,8 +82,8 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
 
     // Count over a non-null literal counts every matching row. The result column takes that exact
     // expression as its name, so the read below must use the same text.
-    String table = "SELECT Count('" + TABLE_NAME + "') FROM " + TABLE_NAME + " WHERE " + FKEY_TO_MESSREIHE + "=?";
-    Cursor result = dbAdapter.rawQuery(table, new String[]{String.valueOf(framdKeyToMessReihe)});
+    String query = "SELECT Count('" + TABLE_NAME + "') FROM " + TABLE_NAME + " WHERE " + FKEY_TO_MESSREIHE + "=?";
+    Cursor result = dbAdapter.rawQuery(query, new String[]{String.valueOf(framdKeyToMessReihe)});
     if (result != null)
     {
       result.moveToFirst();
@@ -103,19 +103,19 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
   public ArrayList<TimedOnlineValue> getPackagedValuesFromMessReihe(long foreignId, int anzahlVonNull, int bisLimitieren, boolean newestFirst)
   {
     ArrayList<TimedOnlineValue> result = new ArrayList<>();
-    String table = "SELECT " + ROW_ID + ", " +
+    String query = "SELECT " + ROW_ID + ", " +
         FKEY_TO_MESSREIHE + ", " +
         TIME_STAMP_UTC + ", " +
         VALUE + ", " +
         TYPE + " FROM " + TABLE_NAME + " WHERE " + FKEY_TO_MESSREIHE + " =?";
 
     if (newestFirst)
-      table = table + " ORDER BY " + TIME_STAMP_UTC + " DESC ";
+      query = query + " ORDER BY " + TIME_STAMP_UTC + " DESC ";
 
     if (bisLimitieren > 0)
-      table = table + " LIMIT " + bisLimitieren + " OFFSET " + anzahlVonNull;
+      query = query + " LIMIT " + bisLimitieren + " OFFSET " + anzahlVonNull;
 
-    Cursor resultCursor = dbAdapter.rawQuery(table, new String[]{String.valueOf(foreignId)});
+    Cursor resultCursor = dbAdapter.rawQuery(query, new String[]{String.valueOf(foreignId)});
     if (resultCursor != null && resultCursor.getCount() > 0)
     {
       resultCursor.moveToFirst();
@@ -147,13 +147,13 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
   public DateTime getDateTimeOfLastValue(long foreignId)
   {
     long value = 0;
-    String table = "SELECT " + ROW_ID + ", " +
+    String query = "SELECT " + ROW_ID + ", " +
         FKEY_TO_MESSREIHE + ", " +
         TIME_STAMP_UTC + ", " +
         VALUE + ", " +
         TYPE + " FROM " + TABLE_NAME + " WHERE " + FKEY_TO_MESSREIHE + " =? ORDER BY " + TIME_STAMP_UTC + " DESC LIMIT 1";
 
-    Cursor resultCursor = dbAdapter.rawQuery(table, new String[]{String.valueOf(foreignId)});
+    Cursor resultCursor = dbAdapter.rawQuery(query, new String[]{String.valueOf(foreignId)});
     if (resultCursor != null && resultCursor.getCount() > 0)
     {
       resultCursor.moveToFirst();

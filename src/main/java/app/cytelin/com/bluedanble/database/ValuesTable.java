@@ -200,8 +200,8 @@ public class ValuesTable extends EsysBaseDatabaseTable
   public ValueDAO getLastKnownLineOfMessreihe(long foreignKeyToMessReihe)
   {
     ValueDAO resultValue = null;
-    String table = "SELECT * FROM " + ValuesTable.TABLE_NAME + " WHERE " + ValuesTable.FKEY_TO_MESSREIHE + " = ? ORDER BY " + ValuesTable.LINE_NUMBER + " DESC LIMIT 1";
-    Cursor result = dbAdapter.rawQuery(table, new String[]{"" + foreignKeyToMessReihe});
+    String query = "SELECT * FROM " + ValuesTable.TABLE_NAME + " WHERE " + ValuesTable.FKEY_TO_MESSREIHE + " = ? ORDER BY " + ValuesTable.LINE_NUMBER + " DESC LIMIT 1";
+    Cursor result = dbAdapter.rawQuery(query, new String[]{"" + foreignKeyToMessReihe});
     if (result != null)
     {
       result.moveToFirst();
