@@ -94,18 +94,18 @@ public class DeviceExtrasTable extends EsysBaseDatabaseTable
 
     public long getCount()
     {
-        long i=0;
+        long count=0;
 
         Cursor cursor = dbAdapter.query(TABLE_NAME, null, null);
 
         if (null != cursor)
         {
             cursor.moveToFirst();
-            i = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
         }
 
-        return i;
+        return count;
     }
 
     //-----------------------------------------------------------------------------------------------------------------------------
@@ -188,10 +188,10 @@ public class DeviceExtrasTable extends EsysBaseDatabaseTable
             contentValues.put(ADC_MIN,update.getAdcMin());
             contentValues.put(ADC_MAX,update.getAdcMax());
 
-            long rowId = dbAdapter.update(TABLE_NAME, contentValues, FKEY_TO_BLEDEVICE_ID,fkIdOfBleDevice + "");
+            long updatedRows = dbAdapter.update(TABLE_NAME, contentValues, FKEY_TO_BLEDEVICE_ID,fkIdOfBleDevice + "");
 
             // Success only when the adapter returns a positive value.
-            if( rowId > 0)
+            if( updatedRows > 0)
             {
                 success = true;
             }
