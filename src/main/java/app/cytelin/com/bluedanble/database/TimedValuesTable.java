@@ -76,14 +76,14 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
     dbAdapter.addArrayOfContentValues(TABLE_NAME, contentValues);
   }
 
-  public long getCountOfAllValues(long framdKeyToMessReihe)
+  public long getCountOfAllValues(long foreignKeyToMessReihe)
   {
     long resultValue = 0;
 
     // Count over a non-null literal counts every matching row. The result column takes that exact
     // expression as its name, so the read below must use the same text.
     String query = "SELECT Count('" + TABLE_NAME + "') FROM " + TABLE_NAME + " WHERE " + FKEY_TO_MESSREIHE + "=?";
-    Cursor result = dbAdapter.rawQuery(query, new String[]{String.valueOf(framdKeyToMessReihe)});
+    Cursor result = dbAdapter.rawQuery(query, new String[]{String.valueOf(foreignKeyToMessReihe)});
     if (result != null)
     {
       result.moveToFirst();
