@@ -3,6 +3,7 @@ package app.cytelin.com.bluedanble.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import app.cytelin.com.bluedanble.AmlogApplication;
 import app.cytelin.com.bluedanble.datatypes.LoggerType;
 import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 import app.cytelin.com.bluedanble.datatypes.OnlineRawValue;
@@ -402,7 +403,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
                                                                                      boolean chorologischeReihenfolge) {
         // Fixed page size of 500 rows; pageIndex is passed through as the number of rows to skip.
         return getPackagedValuesFilteredBySerialNumberAndDay(type, serialNumber, logday,
-                pageIndex, 500,
+                pageIndex, AmlogApplication.MAX_VALUE_PAKET_SIZE,
                 chorologischeReihenfolge);
     }
 
