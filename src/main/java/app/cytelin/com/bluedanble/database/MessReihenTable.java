@@ -102,8 +102,8 @@ public class MessReihenTable extends EsysBaseDatabaseTable {
 
 
     /**
-     * dateOfReceive, the readout, its start time and its Betriebsmodus must all be non-null. Line
-     * 532 dereferences the start time before any null check.
+     * dateOfReceive, the readout, its start time and its Betriebsmodus must all be non-null. The
+     * START_TIME put dereferences the start time before any null check.
      */
     public long addEntry(String macAddress, String serialNumber, DateTime dateOfReceive, byte[] raw, LoggerData completeDataLoggerReadout )
     {
