@@ -350,7 +350,7 @@ public class BLEWorkflowProcessor {
      * ServiceCommunicatorMessageHandler.
      */
     public Message createRegistrationMessage() {
-        final Message msg = Message.obtain(null, 1);
+        final Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         return msg;
     }
@@ -600,7 +600,7 @@ public class BLEWorkflowProcessor {
         if (isRFduinoServiceBound) {
             if (rfduinoServiceConnectionMessenger != null) {
                 try {
-                    final Message msg = Message.obtain(null, 2);
+                    final Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     rfduinoServiceConnectionMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -668,7 +668,7 @@ public class BLEWorkflowProcessor {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            if ("com.rfduino.ACTION_CONNECTED".equals(action)) {
+            if (RFduinoService.ACTION_CONNECTED.equals(action)) {
                 Log.i(TAG, "RFDUINO Connected ");
                 changeStateTo(State.CONNECTED);
                 String serialNumber = model.getSerialNumberForMacAddress(targetDeviceAddress);
@@ -697,14 +697,14 @@ public class BLEWorkflowProcessor {
                     });
                 }
 
-            } else if ("com.rfduino.ACTION_DISCONNECTED".equals(action)) {
+            } else if (RFduinoService.ACTION_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "RFDUINO Disconnected ");
 
                 changeStateTo(State.HANDLE_HARDWARE_DISCONNECT);
-            } else if ("com.rfduino.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (RFduinoService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                 // Broadcasts without a payload are ignored.
-                byte[] receivedData = intent.getByteArrayExtra("com.rfduino.EXTRA_DATA");
+                byte[] receivedData = intent.getByteArrayExtra(RFduinoService.EXTRA_DATA);
                 if (receivedData != null) {
                     if (DBG_BLE)
                         Log.v(TAG, "Got bytes: " + Arrays.toString(receivedData) + " for:" + currentBlueDANCommand.toString());
