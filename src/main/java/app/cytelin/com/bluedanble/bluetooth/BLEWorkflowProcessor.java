@@ -253,9 +253,9 @@ public class BLEWorkflowProcessor {
         reconnectProcessInfo.increaseCount();
         disconnectFromDevice();
 
-        if (reconnectProcessInfo.getRetryCount() <= 3) {
+        if (reconnectProcessInfo.getRetryCount() <= AmlogApplication.MAX_RECONNECT_COUNT) {
             Log.e(TAG, "Reconnect Try:" + reconnectProcessInfo.getRetryCount());
-            AmlogService.getBus().post(new EventBleDeviceDisconnectedStartReconnecting(reconnectProcessInfo.getRetryCount(), 3));
+            AmlogService.getBus().post(new EventBleDeviceDisconnectedStartReconnecting(reconnectProcessInfo.getRetryCount(), AmlogApplication.MAX_RECONNECT_COUNT));
         } else {
             reconnectProcessInfo = null;
         }
@@ -675,14 +675,14 @@ public class BLEWorkflowProcessor {
 
                 if (connectWasAReconnect()) {
                     Log.e(TAG, "connect was a reconnect");
-                    AmlogService.getBus().post(new EventBackendReconnectedToDevice(serialNumber, targetDeviceAddress, reconnectProcessInfo.getRetryCount(), 3));
+                    AmlogService.getBus().post(new EventBackendReconnectedToDevice(serialNumber, targetDeviceAddress, reconnectProcessInfo.getRetryCount(), AmlogApplication.MAX_RECONNECT_COUNT));
 
                     reconnectProcessInfo = null;
                 } else {
                     Log.e(TAG, "connected normally");
                     // Only a fresh connect resets the online series name and starts the stop-spam
                     // process. A reconnect keeps both.
-                    model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+                    model.setOnlineMessreihenName(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
                     AmlogService.getBus().post(new EventBackendConnectedToDevice(serialNumber));
 
 
@@ -986,10 +986,9 @@ public class BLEWorkflowProcessor {
 
         changeStateTo(State.DISCONNECTING);
 
-        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+        model.setOnlineMessreihenName(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
 
-        // 86400000 ms is 24 hours.
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         model.resetTimeDateSetOnDeviceValues();
         AmlogService.getBus().post(new EventDisconnectRequestReceived(DateTime.now()));
 
@@ -1000,10 +999,10 @@ public class BLEWorkflowProcessor {
      * temporary name again.
      */
     public void processStartOnlineRecordingRequest() {
-        model.setOnlineMessreihenName("_blueDAN_Recording_MN!-?");
+        model.setOnlineMessreihenName(AmlogApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
         AmlogService.getBus().post(new EventStartOnlineRecordingAccepted());
 
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
     }
 
     /**
