@@ -330,7 +330,7 @@ public class LogFileGenerator {
                 // requests packet 0.
                 int currentPaketNumber = messageData.getInt(MessageKey.ONLINE_LOG_VALUES_REQUEST_FIRST_PAKET_NUMBER.toString());
                 // Reads one packet of at most 500 values in ascending order.
-                ArrayList<ValueDAO> valuesList = model.getLogFileData(fileInfo, currentPaketNumber, 500, false);
+                ArrayList<ValueDAO> valuesList = model.getLogFileData(fileInfo, currentPaketNumber, AmlogApplication.MAX_VALUE_PAKET_SIZE, false);
 
                 // An empty packet reports the epoch (0 ms) as both start and end.
                 DateTime startDate = new DateTime(0l);
