@@ -108,7 +108,7 @@ public class AlarmeAuslesenCommand extends CommandProcess
             {
                 resetAllRetryCounter();
             }
-            else if (getRetryCount() < 3)
+            else if (getRetryCount() < MAX_DATA_TRANSFER_RETRY_COUNT)
             {
                 /*
                 Die Korrektur ist nicht geglückt, also zurücksetzen des Commands, sodaß die gesamte 'BEGINN...ENDE'-Antwort gelsen wird.
@@ -213,7 +213,7 @@ public class AlarmeAuslesenCommand extends CommandProcess
 
             // The first two timeouts only request a restart. On the third, the FIRST phase gives
             // up, and the CORRECTION phase marks the requested lines as unfixable.
-            if (timeOutCount < 3)
+            if (timeOutCount < MAX_TIMEOUT_RETRY_COUNT)
             {
                 setNextStateAfterTimeOut();
             }

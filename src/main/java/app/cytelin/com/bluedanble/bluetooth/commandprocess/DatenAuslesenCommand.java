@@ -107,7 +107,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 			// requested again; at 3 the command completes.
 			if (list!= null && list.get(list.size() - 1).isCommandAnswerOK() && !list.get(list.size() - 1).hasFixableBrokenLines()) {
 				resetAllRetryCounter();
-			} else if (getRetryCount()<3){
+			} else if (getRetryCount()<MAX_DATA_TRANSFER_RETRY_COUNT){
 				raiseRetryCount();
 				setState(CommandProcessState.WAITS_FOR_COMMAND_ACKNOWLEDGEMENT);
 			} else {
@@ -202,7 +202,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 		if (commandWasSendFirstTime) {
 			timeOutCount++;
 			Log.e(TAG,"Handle Timeout set to:"+timeOutCount);
-			if (timeOutCount<3) {
+			if (timeOutCount<MAX_TIMEOUT_RETRY_COUNT) {
 			    setNextStateAfterTimeOut();
 			} else {
 
@@ -249,7 +249,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 		// The count is raised before the check. Starting at 0, the first two spam stops restart
 		// and the third completes.
 		raiseRetryCount();
-		if (getRetryCount()<3) {
+		if (getRetryCount()<MAX_DATA_TRANSFER_RETRY_COUNT) {
 			setState(CommandProcessState.WAIT_FOR_RESTART);
 		} else {
 			setState(CommandProcessState.COMPLETED);

@@ -121,7 +121,7 @@ public class MessreihenListeAuslesenCommand extends CommandProcess {
             } else {
                 // Retries the correction request up to three times. After that the command
                 // completes with whatever lines are still broken.
-                if (getRetryCount() < 3) {
+                if (getRetryCount() < MAX_DATA_TRANSFER_RETRY_COUNT) {
                     raiseRetryCount();
                     setState(CommandProcessState.WAITS_FOR_COMMAND_ACKNOWLEDGEMENT);
                 } else {
@@ -198,7 +198,7 @@ public class MessreihenListeAuslesenCommand extends CommandProcess {
         // FIRST completes, while CORRECTION marks the requested line unfixable and completes once
         // no fixable lines remain.
         timeOutCount++;
-        if (timeOutCount < 3) {
+        if (timeOutCount < MAX_TIMEOUT_RETRY_COUNT) {
 
             setNextStateAfterTimeOut();
 
@@ -241,7 +241,7 @@ public class MessreihenListeAuslesenCommand extends CommandProcess {
         // The count is raised before the check. With a count starting at 0, the first two spam
         // stops restart and the third completes.
         raiseRetryCount();
-        if (getRetryCount() < 3) {
+        if (getRetryCount() < MAX_DATA_TRANSFER_RETRY_COUNT) {
             setState(CommandProcessState.WAIT_FOR_RESTART);
         } else {
             setState(CommandProcessState.COMPLETED);
