@@ -72,7 +72,7 @@ public class CRC
         byte xorCRC = 0;
         for(int i = 0; i < command.length(); ++i)
         {
-            xorCRC = (byte)((int)command.charAt(i) ^ (int)xorCRC);
+            xorCRC = (byte)(command.charAt(i) ^ xorCRC);
         }
         return xorCRC;
     }

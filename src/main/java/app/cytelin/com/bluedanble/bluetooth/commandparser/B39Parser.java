@@ -323,7 +323,7 @@ public class B39Parser extends AmlogParser {
      * tests that single bit.
      */
     public static boolean isBitSet(int pos, int status) {
-        int value = (int)(1 << pos);
+        int value = 1 << pos;
 
         if ((status & value) == value) {
             return true;

@@ -155,7 +155,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 		phase.parse(receivedData,this);
 		Log.e(TAG,"[Ende] Parse");
 		// phase.parse must have added at least one result, otherwise get(size()-1) throws.
-		return  (AmlogParserResult) getAllParseResults().get(getAllParseResults().size()-1);
+		return  getAllParseResults().get(getAllParseResults().size()-1);
 	}
 
 

@@ -134,7 +134,7 @@ public class GetVersionCommand extends CommandProcess {
 					setState(CommandProcessState.WAIT_FOR_RESTART);
 				}
 		}
-		return  (AmlogParserResult) getAllParseResults().get(getAllParseResults().size()-1);
+		return  getAllParseResults().get(getAllParseResults().size()-1);
 	}
 
 	/**
