@@ -201,7 +201,6 @@ public enum MessageType {
 		}
 		// The int key is boxed to Integer for the map lookup. A missing key yields null here,
 		// which is then replaced by NONE.
-		MessageType value = cachedValues.get(id) != null ? cachedValues.get(id) : MessageType.NONE;
-		return value;
+		return cachedValues.get(id) != null ? cachedValues.get(id) : MessageType.NONE;
 	}
 }

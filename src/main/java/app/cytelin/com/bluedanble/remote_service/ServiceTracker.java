@@ -41,7 +41,6 @@ public class ServiceTracker {
 	}
 	public Message getServiceLogMessage(){	
 		// Reports only the newest step and needs at least one addStep call first.
-		Message message = MessageGenerator.buildServiceLogMessage(serviceEvents.get(serviceEvents.size()-1));
-		return message;
+		return MessageGenerator.buildServiceLogMessage(serviceEvents.get(serviceEvents.size()-1));
 	}
 }

@@ -121,8 +121,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 	public AmlogParserResult parseDetails(byte[] receivedData) {
 		// Parsing is limited to currentLineFrom..currentLineTo, so during correction only the
 		// single requested line is expected.
-		AmlogParserResult result = B38Parser.parse(receivedData,getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()),currentLineFrom,currentLineTo,amlogVersion);
-		return result;
+		return B38Parser.parse(receivedData,getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()),currentLineFrom,currentLineTo,amlogVersion);
 	}
 
 

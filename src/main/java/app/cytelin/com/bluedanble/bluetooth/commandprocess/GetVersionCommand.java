@@ -40,16 +40,14 @@ public class GetVersionCommand extends CommandProcess {
 	@Override
 	public BaseTimedEvent getFinishedMessageForClient() {
 		Log.e(TAG,"getFinishedMessageForClient");
-		EventGotVersionOfDevice event = new EventGotVersionOfDevice();
-		return event;
+		return new EventGotVersionOfDevice();
 	}
 
 
 	@Override
 	public AmlogParserResult parseDetails(byte[] receivedData) {
 		Log.e(TAG,"ParseDetails expecting: "+ getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()));
-		AmlogParserResult result = GetVersionParser.parse(receivedData,getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()));
-		return result;
+		return GetVersionParser.parse(receivedData,getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()));
 	}
 
 	@Override
