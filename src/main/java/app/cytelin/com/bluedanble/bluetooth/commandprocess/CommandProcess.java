@@ -330,21 +330,20 @@ public abstract class CommandProcess
         return msg;
     }
 
-    public boolean parseForTooMuchDataWithoutCommand(String sendAmlogCommand, byte[] b)
+    public boolean parseForTooMuchDataWithoutCommand(String sendAmlogCommand, byte[] bytes)
     {
-        Log.v(TAG, "Got bytes: " + Arrays.toString(b) + " currentAmlogCommand:" + sendAmlogCommand);
+        Log.v(TAG, "Got bytes: " + Arrays.toString(bytes) + " currentAmlogCommand:" + sendAmlogCommand);
 
         String expectedCommandAnswer = getCommandToCommandAnswerMapper().getAnswer(sendAmlogCommand);
 
 
-        String answerString = HexAsciiHelper.bytesToAsciiInvisbilesToSpace(b);
+        String answerString = HexAsciiHelper.bytesToAsciiInvisbilesToSpace(bytes);
         // Unprintable bytes have already become spaces, so all of them are removed before
         // counting. If the expected answer has 4 characters, 13 or more remaining characters count
         // as too much data.
         answerString = answerString.replace(" ", "");
 
-        boolean commandWasFound = answerString.length() > expectedCommandAnswer.length() * 3; // mehr als dreimal so viele Zeichen wie die erwartete Kommandoantwort
-        return commandWasFound;
+        return answerString.length() > expectedCommandAnswer.length() * 3; // mehr als dreimal so viele Zeichen wie die erwartete Kommandoantwort
     }
 
     public AmlogCommand getAmlogCommandShortCut()
