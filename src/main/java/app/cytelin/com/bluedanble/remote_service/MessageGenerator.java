@@ -637,9 +637,9 @@ public class MessageGenerator
         // createMessage is not used.
         Message disconnectRequest = Message.obtain();
 
-        final Bundle connectRequestData = new Bundle();
-        connectRequestData.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.BLUEDAN_SERVICE_REQUEST_DISCONNECT_FROM_DEVICE.getID());
-        disconnectRequest.setData(connectRequestData);
+        final Bundle disconnectRequestData = new Bundle();
+        disconnectRequestData.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.BLUEDAN_SERVICE_REQUEST_DISCONNECT_FROM_DEVICE.getID());
+        disconnectRequest.setData(disconnectRequestData);
         return disconnectRequest;
     }
 
