@@ -502,11 +502,11 @@ public class AmlogService extends Service implements ServiceMessageHandlerListen
      * recorded so far.
      */
     private void addLogEvent(String eventString) {
-        String s = TimeUtils.getTimeStamp() + " " + eventString;
+        String logEntry = TimeUtils.getTimeStamp() + " " + eventString;
         if (serviceTracker == null) {
             serviceTracker = new ServiceTracker();
         }
-        serviceTracker.addStep(s);
+        serviceTracker.addStep(logEntry);
         sendMessageToRegisteredClients(serviceTracker.getServiceLogMessage());
     }
 

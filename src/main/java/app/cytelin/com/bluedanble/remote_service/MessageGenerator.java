@@ -51,14 +51,14 @@ public class MessageGenerator
      */
     public static Bundle build(final int messageType)
     {
-        final Bundle b = new Bundle();
+        final Bundle data = new Bundle();
 
         // Every Bundle in this class carries MESSAGE_TYPE as an int. Receivers switch on this
         // value, and every other key only has meaning for the matching type. Most methods below
         // put the type by hand instead of calling build(), with the same result.
-        b.putInt(MessageKey.MESSAGE_TYPE.toString(), messageType);
+        data.putInt(MessageKey.MESSAGE_TYPE.toString(), messageType);
 
-        return b;
+        return data;
     }
 
     /**
@@ -105,14 +105,14 @@ public class MessageGenerator
      * Messenger, the framework recycles it. A returned Message must therefore be sent only once
      * and not touched afterwards.
      */
-    private static Message createMessage(Bundle b)
+    private static Message createMessage(Bundle data)
     {
         Message msg = Message.obtain();
         // Every message that passes through here gets -1. createRFDuinoMessageDisconnectRequest
         // and createRFDuinoMessageRequestConnect call Message.obtain themselves and leave arg1 at
         // 0, so code that checks arg1 sees a different value for those two.
         msg.arg1 = -1;
-        msg.setData(b);
+        msg.setData(data);
         return msg;
     }
 
@@ -143,10 +143,10 @@ public class MessageGenerator
      */
     public static Bundle createConnectRequestToServiceMessageBundle(final String deviceAddress)
     {
-        final Bundle b = new Bundle();
-        b.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_CONNECT_TO_DEVICE.getID());
-        b.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
-        return b;
+        final Bundle data = new Bundle();
+        data.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_CONNECT_TO_DEVICE.getID());
+        data.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
+        return data;
     }
 
     public static Message buildStartConnectingToDeviceMessage(final String serialNumberOfTargetDevice, final DateTime timeStamp)
