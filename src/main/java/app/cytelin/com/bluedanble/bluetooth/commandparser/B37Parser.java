@@ -176,7 +176,7 @@ public class B37Parser extends AmlogParser {
 
 		int ende = -1;
 		int beginn = -1;
-		int command1 = -1;
+		int commandLineIndex = -1;
 
 		for (int i = countOfLines-1; i >=0; i--){
 			String currentLine = lines.get(i);
@@ -196,14 +196,14 @@ public class B37Parser extends AmlogParser {
 		for (int i = beginn; i >=0; i--){
 			String currentLine = lines.get(i);
 			if (currentLine.contains(command) ){
-				command1 =i;
+				commandLineIndex =i;
 				break;
 			}
 		}
-		if (command1 ==-1 ||beginn==-1 || ende ==-1 || ende < beginn) return null;
+		if (commandLineIndex ==-1 ||beginn==-1 || ende ==-1 || ende < beginn) return null;
 
 
-		for (int i =command1; i<=ende; i++){
+		for (int i =commandLineIndex; i<=ende; i++){
 			linesWithContentToParse.add(lines.get(i));
 
 		}

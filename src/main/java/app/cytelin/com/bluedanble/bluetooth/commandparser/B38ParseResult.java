@@ -21,11 +21,11 @@ public class B38ParseResult extends AmlogParserResult {
 	 * Logs each value's position and line number at verbose level on every call.
 	 */
 	public ArrayList<ParsedDataLineResult> getValues() {
-		String x ="";
+		String lines ="";
 		for (int i =0; i< values.size(); i++){
-			x+= (i+1) + "." + values.get(i).getLineNumber() + " ";
+			lines+= (i+1) + "." + values.get(i).getLineNumber() + " ";
 		}
-		Log.v(TAG, x);
+		Log.v(TAG, lines);
 		return values;
 	}
 

@@ -27,15 +27,15 @@ public class SetTimeParser extends AmlogParser
     }
 
 
-    public static SetTimeParseResult parse(byte[] b, String expectedCommandAnswer, AmlogVersion amlogVersion)
+    public static SetTimeParseResult parse(byte[] payload, String expectedCommandAnswer, AmlogVersion amlogVersion)
     {
         String bytes2String = "";
-        logBytesAsString(b, bytes2String);
+        logBytesAsString(payload, bytes2String);
 
         SetTimeParseResult parseResult = new SetTimeParseResult();
         parseResult.setCRCOK(true);
 
-        String answerString = HexAsciiHelper.bytesToAsciiInvisbilesToSpace(b);
+        String answerString = HexAsciiHelper.bytesToAsciiInvisbilesToSpace(payload);
 
         // The expected answer is tested first. A reply that contains both it and "UNBEKANNTER
         // BEFEHL" therefore counts as OK.
@@ -62,9 +62,9 @@ public class SetTimeParser extends AmlogParser
         return parseResult;
     }
 
-    private static void logBytesAsString(byte[] b, String bytes2String)
+    private static void logBytesAsString(byte[] payload, String bytes2String)
     {
-        for (byte byteValue : b)
+        for (byte byteValue : payload)
         {
             bytes2String += byteValue + ", ";
             if (bytes2String.length() > 60)
