@@ -16,10 +16,10 @@ public class BLEScanRecordParser {
                 case 0xFF:
                     // The data follows the type byte and the two-byte company id, so it is len - 3 bytes.
                     output += "\n  Advertisement Data: " + HexAsciiHelper.bytesToHexSpaced(scanRecord, pos+3, len - 3);
-                    String temp = HexAsciiHelper.bytesToAsciiMaybe(scanRecord, pos+3, len - 3);
-                    if(temp != null)
+                    String asciiText = HexAsciiHelper.bytesToAsciiMaybe(scanRecord, pos+3, len - 3);
+                    if(asciiText != null)
                     {
-                        output += " (\"" + temp + "\")";
+                        output += " (\"" + asciiText + "\")";
                     }
 
                     break;

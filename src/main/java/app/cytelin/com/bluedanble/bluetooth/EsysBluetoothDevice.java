@@ -152,8 +152,8 @@ public class EsysBluetoothDevice implements Parcelable,IEsysBluetoothDevice {
     }
 
     @Override
-    public void setSerialNumber(String s) {
-        this.serialNumber = s;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     @Override

@@ -12,14 +12,14 @@ public class RFDuinoEncoder {
 
         for (int i = 0; i < dataAsString.length(); i++) {
 
-            String tmp = dataAsString.substring(i, i + 1);
+            String character = dataAsString.substring(i, i + 1);
 
-            if (tmp.equals("\u00B0")) {
+            if (character.equals("\u00B0")) {
 
                 dataAsByteArr[i] = (byte) 0xF8;
             }else{
 
-                dataAsByteArr[i] = tmp.getBytes()[0];
+                dataAsByteArr[i] = character.getBytes()[0];
             }
         }
 
