@@ -148,7 +148,7 @@ public class MessreihenListeAuslesenCommand extends CommandProcess {
 
             B37ParseResult parseResult = (B37ParseResult) inputParseResult;
 
-            inputBackendModel.addMessreihenZeilenOfDeviceToDB(macAddress, deviceUUIDAsString, ((B37ParseResult) inputParseResult).getMessreihenMetaInfoList());
+            inputBackendModel.addMessreihenZeilenOfDeviceToDB(macAddress, deviceUUIDAsString, parseResult.getMessreihenMetaInfoList());
 
             successfulPersisted = true;
         }
