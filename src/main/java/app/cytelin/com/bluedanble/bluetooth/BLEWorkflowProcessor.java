@@ -253,9 +253,9 @@ public class BLEWorkflowProcessor {
         reconnectProcessInfo.increaseCount();
         disconnectFromDevice();
 
-        if (reconnectProcessInfo.getRetryCount() <= 3) {
+        if (reconnectProcessInfo.getRetryCount() <= AmlogApplication.MAX_RECONNECT_COUNT) {
             Log.e(TAG, "Reconnect Try:" + reconnectProcessInfo.getRetryCount());
-            AmlogService.getBus().post(new EventBleDeviceDisconnectedStartReconnecting(reconnectProcessInfo.getRetryCount(), 3));
+            AmlogService.getBus().post(new EventBleDeviceDisconnectedStartReconnecting(reconnectProcessInfo.getRetryCount(), AmlogApplication.MAX_RECONNECT_COUNT));
         } else {
             reconnectProcessInfo = null;
         }
@@ -350,7 +350,7 @@ public class BLEWorkflowProcessor {
      * ServiceCommunicatorMessageHandler.
      */
     public Message createRegistrationMessage() {
-        final Message msg = Message.obtain(null, 1);
+        final Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         return msg;
     }
@@ -600,7 +600,7 @@ public class BLEWorkflowProcessor {
         if (isRFduinoServiceBound) {
             if (rfduinoServiceConnectionMessenger != null) {
                 try {
-                    final Message msg = Message.obtain(null, 2);
+                    final Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     rfduinoServiceConnectionMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -668,21 +668,21 @@ public class BLEWorkflowProcessor {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            if ("com.rfduino.ACTION_CONNECTED".equals(action)) {
+            if (RFduinoService.ACTION_CONNECTED.equals(action)) {
                 Log.i(TAG, "RFDUINO Connected ");
                 changeStateTo(State.CONNECTED);
                 String serialNumber = model.getSerialNumberForMacAddress(targetDeviceAddress);
 
                 if (connectWasAReconnect()) {
                     Log.e(TAG, "connect was a reconnect");
-                    AmlogService.getBus().post(new EventBackendReconnectedToDevice(serialNumber, targetDeviceAddress, reconnectProcessInfo.getRetryCount(), 3));
+                    AmlogService.getBus().post(new EventBackendReconnectedToDevice(serialNumber, targetDeviceAddress, reconnectProcessInfo.getRetryCount(), AmlogApplication.MAX_RECONNECT_COUNT));
 
                     reconnectProcessInfo = null;
                 } else {
                     Log.e(TAG, "connected normally");
                     // Only a fresh connect resets the online series name and starts the stop-spam
                     // process. A reconnect keeps both.
-                    model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+                    model.setOnlineMessreihenName(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
                     AmlogService.getBus().post(new EventBackendConnectedToDevice(serialNumber));
 
 
@@ -697,14 +697,14 @@ public class BLEWorkflowProcessor {
                     });
                 }
 
-            } else if ("com.rfduino.ACTION_DISCONNECTED".equals(action)) {
+            } else if (RFduinoService.ACTION_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "RFDUINO Disconnected ");
 
                 changeStateTo(State.HANDLE_HARDWARE_DISCONNECT);
-            } else if ("com.rfduino.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (RFduinoService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                 // Broadcasts without a payload are ignored.
-                byte[] receivedData = intent.getByteArrayExtra("com.rfduino.EXTRA_DATA");
+                byte[] receivedData = intent.getByteArrayExtra(RFduinoService.EXTRA_DATA);
                 if (receivedData != null) {
                     if (DBG_BLE)
                         Log.v(TAG, "Got bytes: " + Arrays.toString(receivedData) + " for:" + currentBlueDANCommand.toString());
@@ -986,10 +986,9 @@ public class BLEWorkflowProcessor {
 
         changeStateTo(State.DISCONNECTING);
 
-        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+        model.setOnlineMessreihenName(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
 
-        // 86400000 ms is 24 hours.
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         model.resetTimeDateSetOnDeviceValues();
         AmlogService.getBus().post(new EventDisconnectRequestReceived(DateTime.now()));
 
@@ -1000,10 +999,10 @@ public class BLEWorkflowProcessor {
      * temporary name again.
      */
     public void processStartOnlineRecordingRequest() {
-        model.setOnlineMessreihenName("_blueDAN_Recording_MN!-?");
+        model.setOnlineMessreihenName(AmlogApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
         AmlogService.getBus().post(new EventStartOnlineRecordingAccepted());
 
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
     }
 
     /**

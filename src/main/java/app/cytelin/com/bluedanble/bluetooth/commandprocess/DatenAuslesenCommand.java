@@ -107,7 +107,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 			// requested again; at 3 the command completes.
 			if (list!= null && list.get(list.size() - 1).isCommandAnswerOK() && !list.get(list.size() - 1).hasFixableBrokenLines()) {
 				resetAllRetryCounter();
-			} else if (getRetryCount()<3){
+			} else if (getRetryCount()<MAX_DATA_TRANSFER_RETRY_COUNT){
 				raiseRetryCount();
 				setState(CommandProcessState.WAITS_FOR_COMMAND_ACKNOWLEDGEMENT);
 			} else {
@@ -121,8 +121,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 	public AmlogParserResult parseDetails(byte[] receivedData) {
 		// Parsing is limited to currentLineFrom..currentLineTo, so during correction only the
 		// single requested line is expected.
-		AmlogParserResult result = B38Parser.parse(receivedData,getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()),currentLineFrom,currentLineTo,amlogVersion);
-		return result;
+		return B38Parser.parse(receivedData,getCommandToCommandAnswerMapper().getAnswer(getCurrentAmlogCommand()),currentLineFrom,currentLineTo,amlogVersion);
 	}
 
 
@@ -155,7 +154,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 		phase.parse(receivedData,this);
 		Log.e(TAG,"[Ende] Parse");
 		// phase.parse must have added at least one result, otherwise get(size()-1) throws.
-		return  (AmlogParserResult) getAllParseResults().get(getAllParseResults().size()-1);
+		return  getAllParseResults().get(getAllParseResults().size()-1);
 	}
 
 
@@ -202,7 +201,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 		if (commandWasSendFirstTime) {
 			timeOutCount++;
 			Log.e(TAG,"Handle Timeout set to:"+timeOutCount);
-			if (timeOutCount<3) {
+			if (timeOutCount<MAX_TIMEOUT_RETRY_COUNT) {
 			    setNextStateAfterTimeOut();
 			} else {
 
@@ -249,7 +248,7 @@ public class DatenAuslesenCommand extends CommandProcess {
 		// The count is raised before the check. Starting at 0, the first two spam stops restart
 		// and the third completes.
 		raiseRetryCount();
-		if (getRetryCount()<3) {
+		if (getRetryCount()<MAX_DATA_TRANSFER_RETRY_COUNT) {
 			setState(CommandProcessState.WAIT_FOR_RESTART);
 		} else {
 			setState(CommandProcessState.COMPLETED);
