@@ -206,7 +206,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         view.dismissProgressDialogs();
         view.cancelAlertDialog();
         Intent myIntent = new Intent(DataLoggerControllerActivity.this, ShowAllMeasurementsActivity.class);
-        startActivityForResult(myIntent, 4000);
+        startActivityForResult(myIntent, ActivityRequestCodes.SHOW_ALL_MEASUREMENTS_ACTIVITY);
     }
 
     private void requestDisconnect() {
@@ -220,7 +220,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         Intent myIntent = new Intent(DataLoggerControllerActivity.this, LogFilesListActivity.class);
         // Child screens are told the service is connected so they can keep talking to it.
         myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
-        startActivityForResult(myIntent, 6000);
+        startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             myIntent.putExtra("ExtraLogFileMetaInfo", model.getMessreihenInfos());
             myIntent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), DataLoggerControllerActivity.class.getSimpleName());
             myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
-            startActivityForResult(myIntent, 5000);
+            startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
     }
 
@@ -583,7 +583,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             myIntent.putExtra("ExtraLogFileAlarmMetaInfo", alarmMetaInfo);
             myIntent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), DataLoggerControllerActivity.class.getSimpleName());
             myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
-            startActivityForResult(myIntent, 5000);
+            startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
     }
 
@@ -740,7 +740,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(data != null) {
 
-            if(requestCode == 6000){
+            if(requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY){
 
                 String reason = data.getStringExtra("FinishReasonForActivity");
                 if((reason!=null)&&(reason.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
@@ -750,7 +750,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                     setResult(-1, resultIntent);
                     finish();
                 }
-            }else if (requestCode == 5000){
+            }else if (requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY){
 
                 String reason = data.getStringExtra("FinishReasonForActivity");
                 if((reason!=null)&&(reason.equals("FinishReasonsDisconnectedWithFailedReconnect"))){

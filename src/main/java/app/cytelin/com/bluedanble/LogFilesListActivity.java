@@ -88,7 +88,7 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
 
             // The request code 5000 has to match the check in onActivityResult, or a finish reason
             // coming back from the management screen is ignored.
-            startActivityForResult(intent, 5000);
+            startActivityForResult(intent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
 
         @Override
@@ -405,7 +405,7 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The disconnect finish reason is passed up. The same result is set and this activity
         // finishes, so each screen in the chain closes in turn. A null data intent is ignored.
-        if (data != null && requestCode == 5000) {
+        if (data != null && requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY) {
             // soll Activity beendet werden?
             String finishReason = data.getStringExtra("FinishReasonForActivity");
 

@@ -71,7 +71,7 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
                 intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), model.isConnected());
 
                 // Request codes 7000 and 8000 have to match the check in onActivityResult.
-                startActivityForResult(intent,7000);
+                startActivityForResult(intent, ActivityRequestCodes.SHOW_GRAPH_VIEW_ACTIVITY);
             } else {
                 Log.e(TAG, "onShowGraphClicked, onlineLogFile Info is null");
             }
@@ -84,7 +84,7 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
                 intent.putExtra(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO, model.getMetaInfo());
 
                 intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), model.isConnected());
-                startActivityForResult(intent,8000);
+                startActivityForResult(intent, ActivityRequestCodes.SHOW_TEXT_VIEW_ACTIVITY);
 
             } else {
                 Log.e(TAG, "onShowTextClicked, onlineLogFile Info is null");
@@ -378,7 +378,7 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Finish reasons can come back from the graph screen (7000) or the text screen (8000). A
         // null data intent is ignored.
-        if (data != null && (requestCode == 7000 || requestCode == 8000)) {
+        if (data != null && (requestCode == ActivityRequestCodes.SHOW_GRAPH_VIEW_ACTIVITY || requestCode == ActivityRequestCodes.SHOW_TEXT_VIEW_ACTIVITY)) {
             // soll Activity beendet werden?
             String finishReason = data.getStringExtra("FinishReasonForActivity");
 

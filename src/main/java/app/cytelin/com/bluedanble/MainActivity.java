@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 Intent nextActivityToStart = new Intent(MainActivity.this, activityToStart);
                 // Request code 3000 is what onActivityResult uses to stop the automatic launch.
-                startActivityForResult(nextActivityToStart, 3000);
+                startActivityForResult(nextActivityToStart, ActivityRequestCodes.MAIN_ACTIVITY_STOP_AUTO_START);
             }
         };
         startNextActivityHandler.postDelayed(startNextActivityRunnable, 1000);
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 3000:
+            case ActivityRequestCodes.MAIN_ACTIVITY_STOP_AUTO_START:
                 // onActivityResult runs before onResume, so this null stops onResume from opening
                 // the device list again.
                 activityToStart = null;
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             logFilesViewIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), false);
             // Passes false for the service-connected flag. Request code 6000 is not handled in
             // this activity.
-            startActivityForResult(logFilesViewIntent, 6000);
+            startActivityForResult(logFilesViewIntent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
 
         }
 

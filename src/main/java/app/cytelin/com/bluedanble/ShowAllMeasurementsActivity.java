@@ -81,7 +81,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
         intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
         // Shares request code 6000 with MainActivity. onActivityResult here passes a
         // failed-reconnect result from it up the stack.
-        startActivityForResult(intent, 6000);
+        startActivityForResult(intent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     private void sendStopCurrentCommandRequest() {
@@ -327,7 +327,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
             }
             intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
             intent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), ShowAllMeasurementsActivity.class.getSimpleName());
-            startActivityForResult(intent, 5000);
+            startActivityForResult(intent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
     }
 
@@ -403,7 +403,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
         if(data != null) {
             // A child that finished after a failed reconnect makes this activity return the same
             // reason and finish, so the whole stack unwinds. Other results are ignored.
-            if(requestCode == 5000 || requestCode == 6000) {
+            if(requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY || requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) {
                 String finishReason = data.getStringExtra("FinishReasonForActivity");
                 if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
                     Intent intent = getIntent();
