@@ -145,7 +145,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         Intent myIntent = getIntent();
         if(myIntent.getExtras() != null) {
             GUIBLEDevice workingDevice =
-                    myIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+                    myIntent.getExtras().getParcelable(AmlogApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             // Every request is addressed by this device's MAC address, so a missing device closes
             // the screen at once.
             if (workingDevice != null) {
@@ -566,7 +566,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             // Both management launches use request code 5000, so a series readout and an alarm
             // readout return through the same branch in onActivityResult. The extra key tells that
             // screen which one it got.
-            myIntent.putExtra("ExtraLogFileMetaInfo", model.getMessreihenInfos());
+            myIntent.putExtra(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO, model.getMessreihenInfos());
             myIntent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), DataLoggerControllerActivity.class.getSimpleName());
             myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
             startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
@@ -580,7 +580,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             view.cancelAlertDialog();
 
             Intent myIntent = new Intent(DataLoggerControllerActivity.this, LogfileManagementActivity.class);
-            myIntent.putExtra("ExtraLogFileAlarmMetaInfo", alarmMetaInfo);
+            myIntent.putExtra(LogFilesListActivity.EXTRA_ALARM_META_INFO, alarmMetaInfo);
             myIntent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), DataLoggerControllerActivity.class.getSimpleName());
             myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
             startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
@@ -636,8 +636,8 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
      */
     private void setDisconnectedActivityResult(){
         Intent myIntent = getIntent();
-        myIntent.putExtra("FinishReasonForActivity",
-                "FinishReasonsDisconnectedWithFailedReconnect");
+        myIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY,
+                AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
         setResult(-1, myIntent);
     }
 
@@ -742,21 +742,19 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
 
             if(requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY){
 
-                String reason = data.getStringExtra("FinishReasonForActivity");
-                if((reason!=null)&&(reason.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
+                String reason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
+                if((reason!=null)&&(reason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent resultIntent = getIntent();
-                    String c = "FinishReasonsDisconnectedWithFailedReconnect";
-                    resultIntent.putExtra("FinishReasonForActivity", c);
+                    resultIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(-1, resultIntent);
                     finish();
                 }
             }else if (requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY){
 
-                String reason = data.getStringExtra("FinishReasonForActivity");
-                if((reason!=null)&&(reason.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
+                String reason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
+                if((reason!=null)&&(reason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent resultIntent = getIntent();
-                    String c = "FinishReasonsDisconnectedWithFailedReconnect";
-                    resultIntent.putExtra("FinishReasonForActivity", c);
+                    resultIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(-1, resultIntent);
                     finish();
                 }else {

@@ -329,7 +329,7 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
                     Intent intent = getIntent();
                     // This key and value must match exactly the strings compared in
                     // onActivityResult of the calling activity.
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, intent);
                     break;
                 }
@@ -407,11 +407,11 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
         // finishes, so each screen in the chain closes in turn. A null data intent is ignored.
         if (data != null && requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY) {
             // soll Activity beendet werden?
-            String finishReason = data.getStringExtra("FinishReasonForActivity");
+            String finishReason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
 
-            if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+            if (finishReason != null && finishReason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                 Intent intent = getIntent();
-                intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }

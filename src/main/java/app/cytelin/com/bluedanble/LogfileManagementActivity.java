@@ -240,7 +240,7 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
      */
     private String getDefaultEmailAddress() {
         // Get Preferences
-        return PreferenceManager.getDefaultSharedPreferences(LogfileManagementActivity.this).getString("settings_key_fixed_email_address", "");
+        return PreferenceManager.getDefaultSharedPreferences(LogfileManagementActivity.this).getString(SettingsActivity.KEY_FIXED_EMAIL_ADDRESS, "");
     }
 
     @Override
@@ -354,7 +354,7 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
                     view.showAlertDialog(R.string.dialog_confirm_disconnect_request_to_user_title, R.string.dialog_confirm_disconnect_request_to_user_message);
 
                     Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, intent);
 
                     break;
@@ -380,12 +380,12 @@ public class LogfileManagementActivity extends BaseServiceCommunicatorActivity {
         // null data intent is ignored.
         if (data != null && (requestCode == ActivityRequestCodes.SHOW_GRAPH_VIEW_ACTIVITY || requestCode == ActivityRequestCodes.SHOW_TEXT_VIEW_ACTIVITY)) {
             // soll Activity beendet werden?
-            String finishReason = data.getStringExtra("FinishReasonForActivity");
+            String finishReason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
 
             // The result is passed up the chain and this activity closes.
-            if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+            if (finishReason != null && finishReason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                 Intent intent = getIntent();
-                intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }

@@ -323,7 +323,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
                 intent.putExtra(EXTRA_LOG_FILE_META_INFO, model.getMetaInfoOfClickedItem().getMessreihenMetaInfo());
             }
             else {
-                intent.putExtra("ExtraLogFileAlarmMetaInfo", model.getMetaInfoOfClickedItem().getAlarmMetaInfo());
+                intent.putExtra(LogFilesListActivity.EXTRA_ALARM_META_INFO, model.getMetaInfoOfClickedItem().getAlarmMetaInfo());
             }
             intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
             intent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), ShowAllMeasurementsActivity.class.getSimpleName());
@@ -393,7 +393,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
      */
     private void setDisconnectedActivityResult() {
         Intent intent = getIntent();
-        intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+        intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
         setResult(RESULT_OK, intent);
     }
 
@@ -404,10 +404,10 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
             // A child that finished after a failed reconnect makes this activity return the same
             // reason and finish, so the whole stack unwinds. Other results are ignored.
             if(requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY || requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) {
-                String finishReason = data.getStringExtra("FinishReasonForActivity");
-                if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                String finishReason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
+                if (finishReason != null && finishReason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

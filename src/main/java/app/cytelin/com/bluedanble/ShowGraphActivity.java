@@ -63,8 +63,8 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
         // Meta info is always read from the intent, even on recreation, because only the connected
         // flag is saved; without it the model has no file to request.
         final Intent intent = getIntent();
-        if(intent != null && intent.getExtras() != null && intent.getExtras().getParcelable("ExtraLogFileMetaInfo") != null) {
-            final LogFileMetaInfo metaInfo = intent.getExtras().getParcelable("ExtraLogFileMetaInfo");
+        if(intent != null && intent.getExtras() != null && intent.getExtras().getParcelable(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO) != null) {
+            final LogFileMetaInfo metaInfo = intent.getExtras().getParcelable(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO);
             model.setMetaInfo(metaInfo);
         } else {
             Toast.makeText(this, R.string.logfile_managment_missing_online_log_file_info, Toast.LENGTH_LONG).show();
@@ -221,7 +221,7 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
                     // The result is set on the starting intent, but the activity is not finished
                     // here; the caller reads the finish reason once it ends.
                     final Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, intent);
                 }
                 break;

@@ -46,8 +46,8 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
             model = new ShowTextLogModel();
 
             final Intent intent = getIntent();
-            if (intent != null && intent.getExtras() != null && intent.getExtras().getParcelable("ExtraLogFileMetaInfo") != null) {
-                final LogFileMetaInfo metaInfo = intent.getExtras().getParcelable("ExtraLogFileMetaInfo");
+            if (intent != null && intent.getExtras() != null && intent.getExtras().getParcelable(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO) != null) {
+                final LogFileMetaInfo metaInfo = intent.getExtras().getParcelable(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO);
                 model.setMetaInfo(metaInfo);
                 // The connected flag is taken from the intent only when meta info is present;
                 // otherwise it keeps the model's default.
@@ -199,7 +199,7 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
                     final Intent intent = getIntent();
                     // The result is set on the starting intent, but the activity is not finished
                     // here.
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, intent);
                     break;
                 }
