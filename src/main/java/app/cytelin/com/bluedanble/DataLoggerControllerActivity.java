@@ -638,7 +638,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         Intent myIntent = getIntent();
         myIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY,
                 AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
-        setResult(-1, myIntent);
+        setResult(RESULT_OK, myIntent);
     }
 
 
@@ -746,7 +746,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                 if((reason!=null)&&(reason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent resultIntent = getIntent();
                     resultIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
-                    setResult(-1, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
             }else if (requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY){
@@ -755,7 +755,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                 if((reason!=null)&&(reason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent resultIntent = getIntent();
                     resultIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
-                    setResult(-1, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }else {
                     // Any other result from the management screen may carry a series picked there.
