@@ -286,12 +286,10 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                         int lineTo = data.getInt(MessageKey.LINE_TO.toString());
 
                         view.dismissProgressDialogs();
-                        Handler h;
-                        h = new Handler();
                         // Runs 500 ms after the dialog is dismissed, on the Handler of the thread
                         // handling this message. The start method checks again that series info
                         // exists before opening the screen.
-                        h.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -367,9 +365,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                         // start method do nothing.
                         final AlarmMetaInfo alarmMetaInfo = data.getParcelable(MessageKey.ALARM_META_INFO.toString());
 
-                        Handler handler;
-                        handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
