@@ -281,7 +281,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                 case CLIENT_REQUEST_ANSWER_DATEN_AUSLESEN_RESULT_SUCCESS:
 
                         String completeCommandLine = data.getString(MessageKey.COMPLETE_COMMAND_LINE.toString());
-                        String modifiedNameViaServer = data.getString(MessageKey.EXACT_COMMAND.toString());
+                        String exactCommand = data.getString(MessageKey.EXACT_COMMAND.toString());
                         int lineFrom = data.getInt(MessageKey.LINE_FROM.toString());
                         int lineTo = data.getInt(MessageKey.LINE_TO.toString());
 
