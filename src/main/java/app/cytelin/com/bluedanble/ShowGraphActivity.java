@@ -155,8 +155,8 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
                         final int packetNumberOfCurrentValues = model.getCurrentPaketNummer();
                         // Shown count is capped at the total, e.g. counter 1000 and total 1200
                         // show 1200 of 1200, not 1500.
-                        view.updateProgressDialog(1, String.format(getString(R.string.activity_show_graph_retrieve_data_packages), Math.min(packetNumberOfCurrentValues+500, maxCountOfValues), maxCountOfValues));
-                        model.setCurrentPaketNummer(packetNumberOfCurrentValues + 500);
+                        view.updateProgressDialog(1, String.format(getString(R.string.activity_show_graph_retrieve_data_packages), Math.min(packetNumberOfCurrentValues+AmlogApplication.MAX_VALUE_PAKET_SIZE, maxCountOfValues), maxCountOfValues));
+                        model.setCurrentPaketNummer(packetNumberOfCurrentValues + AmlogApplication.MAX_VALUE_PAKET_SIZE);
                         final Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
@@ -169,7 +169,7 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
                               if(maxCountOfValues > model.getCurrentPaketNummer()) {
                                   // The next packet is derived from the packet number echoed in
                                   // the message, not from the model counter.
-                                  sendRequestForOnlineLogFile(packetNummerOfMessage + 500 );
+                                  sendRequestForOnlineLogFile(packetNummerOfMessage + AmlogApplication.MAX_VALUE_PAKET_SIZE );
                               } else {
                                   view.updateProgressDialog(3, getString(R.string.activity_show_graph_draw_chart));
                                   view.showOnlineLogViewChart(model.getMetaInfo());
