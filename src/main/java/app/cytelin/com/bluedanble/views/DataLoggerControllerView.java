@@ -133,12 +133,12 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
         this.alarmListView = (RadListView) findViewById(R.id.data_logger_controller_alarm_list_view);
         this.alarmListView.addItemClickListener(new RadListView.ItemClickListener() {
             @Override
-            public void onItemClick(int i, MotionEvent motionEvent) {
-                DataLoggerControllerView.this.viewListener.onAlarmClickedEvent(i);
+            public void onItemClick(int position, MotionEvent motionEvent) {
+                DataLoggerControllerView.this.viewListener.onAlarmClickedEvent(position);
             }
 
             @Override
-            public void onItemLongClick(int i, MotionEvent motionEvent) {
+            public void onItemLongClick(int position, MotionEvent motionEvent) {
 
             }
         });
