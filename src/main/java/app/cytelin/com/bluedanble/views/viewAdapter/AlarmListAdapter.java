@@ -50,8 +50,7 @@ public class AlarmListAdapter extends ListViewAdapter {
 
         AlarmHolder viewHolder = (AlarmHolder) holder;
         AlarmMetaInfo alarmInfo = (AlarmMetaInfo)getItems().get(position);
-        String s = TimeUtils.convertPresentationToAmlogFormat(alarmInfo.getTimeStampUTC());
-        viewHolder.dateView.setText(s);
+        viewHolder.dateView.setText(TimeUtils.convertPresentationToAmlogFormat(alarmInfo.getTimeStampUTC()));
         viewHolder.tempView.setText(String.format(resources.getString(R.string.alarm_list_item_temperature_template), alarmInfo.getTemperature()));
         viewHolder.humidityView.setText(String.format(resources.getString(R.string.alarm_list_item_humidity_template), alarmInfo.getHumidity()));
         viewHolder.shockView.setText(String.format(resources.getString(R.string.alarm_list_item_shock_template), alarmInfo.getShock()));

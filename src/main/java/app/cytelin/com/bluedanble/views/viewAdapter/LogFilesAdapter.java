@@ -96,8 +96,7 @@ public class LogFilesAdapter extends ListViewAdapter {
             {
                 if (messreihenMetaInfo.getStartDateUTC() > 100000)
                 {
-                    String s = TimeUtils.convertToGermanFormat(messreihenMetaInfo.getStartDateUTC());
-                    viewHolder.fromDate.setText(s);
+                    viewHolder.fromDate.setText(TimeUtils.convertToGermanFormat(messreihenMetaInfo.getStartDateUTC()));
                 }
                 else
                 {
@@ -114,8 +113,7 @@ public class LogFilesAdapter extends ListViewAdapter {
             {
                 if (messreihenMetaInfo.getStopDateUTC() > 100000)
                 {
-                    String s = TimeUtils.convertToGermanFormat(messreihenMetaInfo.getStopDateUTC());
-                    viewHolder.toDate.setText(s);
+                    viewHolder.toDate.setText(TimeUtils.convertToGermanFormat(messreihenMetaInfo.getStopDateUTC()));
                 }
                 else
                 {
@@ -136,8 +134,7 @@ public class LogFilesAdapter extends ListViewAdapter {
             // An alarm timestamp of 0 or below shows the no-value placeholder instead of a date.
             if (logFileMetaInfo.getAlarmMetaInfo().getTimeStampUTC() > 0)
             {
-                String s = TimeUtils.convertToGermanFormat(logFileMetaInfo.getAlarmMetaInfo().getTimeStampUTC());
-                viewHolder.fromDate.setText(s);
+                viewHolder.fromDate.setText(TimeUtils.convertToGermanFormat(logFileMetaInfo.getAlarmMetaInfo().getTimeStampUTC()));
             }
             else
             {
