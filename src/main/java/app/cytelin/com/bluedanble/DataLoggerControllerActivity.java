@@ -145,7 +145,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         Intent myIntent = getIntent();
         if(myIntent.getExtras() != null) {
             GUIBLEDevice workingDevice =
-                    myIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+                    myIntent.getExtras().getParcelable(AmlogApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             // Every request is addressed by this device's MAC address, so a missing device closes
             // the screen at once.
             if (workingDevice != null) {
@@ -206,7 +206,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         view.dismissProgressDialogs();
         view.cancelAlertDialog();
         Intent myIntent = new Intent(DataLoggerControllerActivity.this, ShowAllMeasurementsActivity.class);
-        startActivityForResult(myIntent, 4000);
+        startActivityForResult(myIntent, ActivityRequestCodes.SHOW_ALL_MEASUREMENTS_ACTIVITY);
     }
 
     private void requestDisconnect() {
@@ -220,7 +220,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         Intent myIntent = new Intent(DataLoggerControllerActivity.this, LogFilesListActivity.class);
         // Child screens are told the service is connected so they can keep talking to it.
         myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
-        startActivityForResult(myIntent, 6000);
+        startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     @Override
@@ -281,17 +281,15 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                 case CLIENT_REQUEST_ANSWER_DATEN_AUSLESEN_RESULT_SUCCESS:
 
                         String completeCommandLine = data.getString(MessageKey.COMPLETE_COMMAND_LINE.toString());
-                        String modifiedNameViaServer = data.getString(MessageKey.EXACT_COMMAND.toString());
+                        String exactCommand = data.getString(MessageKey.EXACT_COMMAND.toString());
                         int lineFrom = data.getInt(MessageKey.LINE_FROM.toString());
                         int lineTo = data.getInt(MessageKey.LINE_TO.toString());
 
                         view.dismissProgressDialogs();
-                        Handler h;
-                        h = new Handler();
                         // Runs 500 ms after the dialog is dismissed, on the Handler of the thread
                         // handling this message. The start method checks again that series info
                         // exists before opening the screen.
-                        h.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -367,9 +365,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                         // start method do nothing.
                         final AlarmMetaInfo alarmMetaInfo = data.getParcelable(MessageKey.ALARM_META_INFO.toString());
 
-                        Handler handler;
-                        handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -566,10 +562,10 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             // Both management launches use request code 5000, so a series readout and an alarm
             // readout return through the same branch in onActivityResult. The extra key tells that
             // screen which one it got.
-            myIntent.putExtra("ExtraLogFileMetaInfo", model.getMessreihenInfos());
+            myIntent.putExtra(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO, model.getMessreihenInfos());
             myIntent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), DataLoggerControllerActivity.class.getSimpleName());
             myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
-            startActivityForResult(myIntent, 5000);
+            startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
     }
 
@@ -580,10 +576,10 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             view.cancelAlertDialog();
 
             Intent myIntent = new Intent(DataLoggerControllerActivity.this, LogfileManagementActivity.class);
-            myIntent.putExtra("ExtraLogFileAlarmMetaInfo", alarmMetaInfo);
+            myIntent.putExtra(LogFilesListActivity.EXTRA_ALARM_META_INFO, alarmMetaInfo);
             myIntent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), DataLoggerControllerActivity.class.getSimpleName());
             myIntent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
-            startActivityForResult(myIntent, 5000);
+            startActivityForResult(myIntent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
     }
 
@@ -636,9 +632,9 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
      */
     private void setDisconnectedActivityResult(){
         Intent myIntent = getIntent();
-        myIntent.putExtra("FinishReasonForActivity",
-                "FinishReasonsDisconnectedWithFailedReconnect");
-        setResult(-1, myIntent);
+        myIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY,
+                AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
+        setResult(RESULT_OK, myIntent);
     }
 
 
@@ -740,24 +736,22 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(data != null) {
 
-            if(requestCode == 6000){
+            if(requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY){
 
-                String reason = data.getStringExtra("FinishReasonForActivity");
-                if((reason!=null)&&(reason.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
+                String reason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
+                if((reason!=null)&&(reason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent resultIntent = getIntent();
-                    String c = "FinishReasonsDisconnectedWithFailedReconnect";
-                    resultIntent.putExtra("FinishReasonForActivity", c);
-                    setResult(-1, resultIntent);
+                    resultIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
-            }else if (requestCode == 5000){
+            }else if (requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY){
 
-                String reason = data.getStringExtra("FinishReasonForActivity");
-                if((reason!=null)&&(reason.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
+                String reason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
+                if((reason!=null)&&(reason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent resultIntent = getIntent();
-                    String c = "FinishReasonsDisconnectedWithFailedReconnect";
-                    resultIntent.putExtra("FinishReasonForActivity", c);
-                    setResult(-1, resultIntent);
+                    resultIntent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }else {
                     // Any other result from the management screen may carry a series picked there.

@@ -88,7 +88,7 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
 
             // The request code 5000 has to match the check in onActivityResult, or a finish reason
             // coming back from the management screen is ignored.
-            startActivityForResult(intent, 5000);
+            startActivityForResult(intent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
 
         @Override
@@ -329,7 +329,7 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
                     Intent intent = getIntent();
                     // This key and value must match exactly the strings compared in
                     // onActivityResult of the calling activity.
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, intent);
                     break;
                 }
@@ -405,13 +405,13 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The disconnect finish reason is passed up. The same result is set and this activity
         // finishes, so each screen in the chain closes in turn. A null data intent is ignored.
-        if (data != null && requestCode == 5000) {
+        if (data != null && requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY) {
             // soll Activity beendet werden?
-            String finishReason = data.getStringExtra("FinishReasonForActivity");
+            String finishReason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
 
-            if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+            if (finishReason != null && finishReason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                 Intent intent = getIntent();
-                intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }

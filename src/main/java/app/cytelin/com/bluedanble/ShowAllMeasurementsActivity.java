@@ -81,7 +81,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
         intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
         // Shares request code 6000 with MainActivity. onActivityResult here passes a
         // failed-reconnect result from it up the stack.
-        startActivityForResult(intent, 6000);
+        startActivityForResult(intent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     private void sendStopCurrentCommandRequest() {
@@ -323,11 +323,11 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
                 intent.putExtra(EXTRA_LOG_FILE_META_INFO, model.getMetaInfoOfClickedItem().getMessreihenMetaInfo());
             }
             else {
-                intent.putExtra("ExtraLogFileAlarmMetaInfo", model.getMetaInfoOfClickedItem().getAlarmMetaInfo());
+                intent.putExtra(LogFilesListActivity.EXTRA_ALARM_META_INFO, model.getMetaInfoOfClickedItem().getAlarmMetaInfo());
             }
             intent.putExtra(MessageKey.SERVICE_IS_CONNECTED.toString(), true);
             intent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), ShowAllMeasurementsActivity.class.getSimpleName());
-            startActivityForResult(intent, 5000);
+            startActivityForResult(intent, ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY);
         }
     }
 
@@ -393,7 +393,7 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
      */
     private void setDisconnectedActivityResult() {
         Intent intent = getIntent();
-        intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+        intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
         setResult(RESULT_OK, intent);
     }
 
@@ -403,11 +403,11 @@ public class ShowAllMeasurementsActivity extends BaseServiceCommunicatorActivity
         if(data != null) {
             // A child that finished after a failed reconnect makes this activity return the same
             // reason and finish, so the whole stack unwinds. Other results are ignored.
-            if(requestCode == 5000 || requestCode == 6000) {
-                String finishReason = data.getStringExtra("FinishReasonForActivity");
-                if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+            if(requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY || requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) {
+                String finishReason = data.getStringExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY);
+                if (finishReason != null && finishReason.equals(AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

@@ -63,8 +63,8 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
         // Meta info is always read from the intent, even on recreation, because only the connected
         // flag is saved; without it the model has no file to request.
         final Intent intent = getIntent();
-        if(intent != null && intent.getExtras() != null && intent.getExtras().getParcelable("ExtraLogFileMetaInfo") != null) {
-            final LogFileMetaInfo metaInfo = intent.getExtras().getParcelable("ExtraLogFileMetaInfo");
+        if(intent != null && intent.getExtras() != null && intent.getExtras().getParcelable(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO) != null) {
+            final LogFileMetaInfo metaInfo = intent.getExtras().getParcelable(LogFilesListActivity.EXTRA_LOG_FILE_META_INFO);
             model.setMetaInfo(metaInfo);
         } else {
             Toast.makeText(this, R.string.logfile_managment_missing_online_log_file_info, Toast.LENGTH_LONG).show();
@@ -155,8 +155,8 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
                         final int packetNumberOfCurrentValues = model.getCurrentPaketNummer();
                         // Shown count is capped at the total, e.g. counter 1000 and total 1200
                         // show 1200 of 1200, not 1500.
-                        view.updateProgressDialog(1, String.format(getString(R.string.activity_show_graph_retrieve_data_packages), Math.min(packetNumberOfCurrentValues+500, maxCountOfValues), maxCountOfValues));
-                        model.setCurrentPaketNummer(packetNumberOfCurrentValues + 500);
+                        view.updateProgressDialog(1, String.format(getString(R.string.activity_show_graph_retrieve_data_packages), Math.min(packetNumberOfCurrentValues+AmlogApplication.MAX_VALUE_PAKET_SIZE, maxCountOfValues), maxCountOfValues));
+                        model.setCurrentPaketNummer(packetNumberOfCurrentValues + AmlogApplication.MAX_VALUE_PAKET_SIZE);
                         final Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
@@ -169,7 +169,7 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
                               if(maxCountOfValues > model.getCurrentPaketNummer()) {
                                   // The next packet is derived from the packet number echoed in
                                   // the message, not from the model counter.
-                                  sendRequestForOnlineLogFile(packetNummerOfMessage + 500 );
+                                  sendRequestForOnlineLogFile(packetNummerOfMessage + AmlogApplication.MAX_VALUE_PAKET_SIZE );
                               } else {
                                   view.updateProgressDialog(3, getString(R.string.activity_show_graph_draw_chart));
                                   view.showOnlineLogViewChart(model.getMetaInfo());
@@ -221,7 +221,7 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity{
                     // The result is set on the starting intent, but the activity is not finished
                     // here; the caller reads the finish reason once it ends.
                     final Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(AmlogApplication.FINISH_REASON_FOR_ACTIVITY, AmlogApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, intent);
                 }
                 break;
