@@ -586,7 +586,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
         // that text by 1000 as an integer, so 1,700,000,000,123 becomes 1,700,000,000 seconds.
         // date(..., 'localtime') then turns it into a 'YYYY-MM-DD' day in the device's current
         // time zone.
-        return dbAdapter.rawQuery(query, new String[] {seriennummer, "_blueDAN_TEMP_MN&%$"
+        return dbAdapter.rawQuery(query, new String[] {seriennummer, AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME
                 , String.valueOf(date)});
     }
 
@@ -601,7 +601,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
                 + LOG_DAY + "=? AND " + SERIAL_NUMBER + "=? AND " + MESSREIHE + "!=? LIMIT 1";
 
         Cursor result_cursor = dbAdapter.rawQuery(query, new String[] {logday, seriennummer,
-                "_blueDAN_TEMP_MN&%$" });
+                AmlogApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME });
 
         // default Wert
         long result = 0;
@@ -796,11 +796,11 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
         long utcTime = -1;
         // The name sits inside a quoted SQL literal, so its '?' is plain text to SQLite and not a
         // parameter placeholder.
-        String onlineRecorderNull = "_blueDAN_Recording_MN!-?";
+        String onlineRecordingName = AmlogApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME;
 
         // Anfrage mit dem Ergebnis
         String rawQuery = "SELECT " + DATE_OF_INSERTION_UTC +" FROM " + TABLE_NAME +
-                " WHERE " + MESSREIHE +"='" + onlineRecorderNull + "'" +
+                " WHERE " + MESSREIHE +"='" + onlineRecordingName + "'" +
                 " ORDER BY " + DATE_OF_INSERTION_UTC + " ASC LIMIT 1";
         Cursor result_cursor = dbAdapter.rawQuery(rawQuery);
         if (result_cursor != null && result_cursor.getCount() > 0) {
@@ -821,11 +821,11 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
         // Same as the start time but with DESC LIMIT 1, so the latest insertion time; -1 when no
         // such row exists.
         long utcTime = -1;
-        String onlineRecorderNull = "_blueDAN_Recording_MN!-?";
+        String onlineRecordingName = AmlogApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME;
 
         // Anfrage mit dem Ergebnis
         String rawQuery = "SELECT " + DATE_OF_INSERTION_UTC +" FROM " + TABLE_NAME +
-                " WHERE " + MESSREIHE +"='" + onlineRecorderNull + "'" +
+                " WHERE " + MESSREIHE +"='" + onlineRecordingName + "'" +
                 " ORDER BY " + DATE_OF_INSERTION_UTC + " DESC LIMIT 1";
         Cursor result_cursor = dbAdapter.rawQuery(rawQuery);
         if (result_cursor != null && result_cursor.getCount() > 0) {
