@@ -146,8 +146,7 @@ public class PhaseFirst extends CommandProcessPhase
                 // sets COMPLETED.
                 commandProcess.raiseRetryCount();
 
-                //FIXME Hardcode fuer Anzahl der maximalen Retrys
-                if(commandProcess.getRetryCount() >= 3)
+                if(commandProcess.getRetryCount() >= CommandProcess.MAX_DATA_TRANSFER_RETRY_COUNT)
                 {
                     commandProcess.setState(CommandProcess.CommandProcessState.COMPLETED);
                     // The early return skips the tag and spam checks for this chunk.
