@@ -627,8 +627,8 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
     }
 
     /**
-     * -1 is Activity.RESULT_OK. onActivityResult checks the same reason string from child screens
-     * and passes it up the same way, so a failed reconnect unwinds every screen in the chain.
+     * onActivityResult checks the same reason string from child screens and passes it up the
+     * same way, so a failed reconnect unwinds every screen in the chain.
      */
     private void setDisconnectedActivityResult(){
         Intent myIntent = getIntent();
